@@ -1,0 +1,6 @@
+package com.rc.retroweaver.event;
+
+public interface WeaveListener
+	{
+	public void weavingPath(String path);
+	}

@@ -1,0 +1,5 @@
+package uk.co.braleria.commander.tree;
+
+public enum SpecialValues {
+    Nonleaf, Currentnode, Parentnode
+}

@@ -1,0 +1,8 @@
+package uk.co.braleria.commander.treeplugin;
+
+/**
+ * This operation isn't supported.
+ */
+public class NotSupportedException extends Exception {
+	
+}

@@ -1,0 +1,4 @@
+package spin.off;
+
+class AWTReflectDispatcherFactory$1 {
+}

@@ -1,0 +1,4 @@
+package uk.co.braleria.commander;
+
+public class NotSupportedException extends Exception {
+}

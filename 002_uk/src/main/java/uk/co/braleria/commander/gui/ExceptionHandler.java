@@ -1,0 +1,5 @@
+package uk.co.braleria.commander.gui;
+
+public interface ExceptionHandler {
+    void handleException(Exception e);
+  }

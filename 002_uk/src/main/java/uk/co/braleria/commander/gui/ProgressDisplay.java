@@ -1,0 +1,5 @@
+package uk.co.braleria.commander.gui;
+
+public interface ProgressDisplay {
+    void progressMade(String progressMessage);
+}

@@ -1,0 +1,5 @@
+package uk.co.braleria.commander.gui;
+
+public interface ProgressUpdater {
+    public void updateBlockMessage(String message);
+}

@@ -1,0 +1,3 @@
+package uk.co.braleria.commander.gui.ctable;
+
+public enum SortDirection {ascending,descending};

@@ -1,0 +1,10 @@
+package uk.co.braleria.commander.gui.ctable;
+
+import javax.swing.JLabel;
+
+/**
+ * Implemented by the table (Or something that owns the table) ...
+ */
+public interface TableRenderable {
+  public void setupRenderLabel (JLabel jl, int row, int column);
+}

@@ -1,0 +1,3 @@
+package uk.co.braleria.commander.io;
+
+class FileUtilsClosure {}
