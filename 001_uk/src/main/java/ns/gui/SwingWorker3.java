@@ -1,7 +1,5 @@
 package ns.gui;
 
-import com.rc.retroweaver.runtime.ClassLiteral;
-
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Window;
@@ -38,7 +36,7 @@ b.addActionListener(new ActionListener(){
 */
 public abstract class SwingWorker3 {
 	private static final Logger log = Logger.getLogger(
-			ClassLiteral.getClass("ns/gui/SwingWorker3").getName());
+			SwingWorker3.class.getName());
 	
 	private Object value; // see getValue(), setValue()
 	private ThreadVar threadVar;

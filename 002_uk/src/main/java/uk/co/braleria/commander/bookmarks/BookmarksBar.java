@@ -23,6 +23,8 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.awt.dnd.DropTargetEvent;
 import java.awt.dnd.DropTargetListener;
 import java.awt.event.ActionEvent;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -83,6 +85,7 @@ public class BookmarksBar extends JPanel implements Themeable
     private final static Logger log = Logger.getLogger(BookmarksBar.class.getName());
    
     private Opener opener;
+    private final CommanderFocus cf;
     private static List<BookmarksBar> bars=new ArrayList<BookmarksBar>();
     private static DefaultTreeModel bookmarks;
     
@@ -138,6 +141,7 @@ public class BookmarksBar extends JPanel implements Themeable
         bars.add(this);
 
         this.opener=opener;
+        this.cf=cf;
 
         JPanel homePanel=new JPanel(new GridLayout(1,3,2,2));
         homePanel.setBorder(BorderFactory.createEmptyBorder(2,2,2,2));
@@ -154,6 +158,7 @@ public class BookmarksBar extends JPanel implements Themeable
 
         treePan.add(new JScrollPane(jt));
         setupDnD();
+        setupCommanderFocus();
         new ThemeListener(this);
 
         if(tss.saveFileExists()) {
@@ -188,6 +193,36 @@ public class BookmarksBar extends JPanel implements Themeable
                 BookmarksBar.this.saveTreeState();
             }
         });
+    }
+
+    /**
+     * show the focus border while the bookmarks tree holds the commander focus
+     */
+    private void setupCommanderFocus() {
+        final Border emptyBorder=BorderFactory.createEmptyBorder(GAP,GAP,GAP,GAP);
+        cf.addListener(new CommanderFocus.CommanderFocusListener() {
+            public void focusChanged(Component lostFocus, Component gainedFocus) {
+                if(!hasCommanderFocus()) {
+                    setBorder(emptyBorder);
+                } else {
+                    setBorder(focusBorder);
+                }
+            }
+        });
+        jt.addFocusListener(new FocusAdapter() {
+            public void focusGained(FocusEvent e) {
+                cf.giveFocus(BookmarksBar.this);
+            }
+        });
+    }
+
+    public boolean hasCommanderFocus() {
+        return cf.hasFocus(this);
+    }
+
+    /** the bookmarks tree takes the keyboard focus given to the bar */
+    public void requestFocus() {
+        jt.requestFocus();
     }
 
     private void saveTreeState() {
@@ -416,6 +451,13 @@ public class BookmarksBar extends JPanel implements Themeable
     final static Font boldFont=new Font("lucida sans",Font.BOLD,12);
 
     private Color backColor, foreColor, selColor;
+    private static final int GAP=6;
+    private final int borderWidth=3;
+    private Border focusBorder;
+
+    private Border createFocusBorder(Color c) {
+        return BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(borderWidth, borderWidth, borderWidth, borderWidth), BorderFactory.createLineBorder(c, borderWidth));
+    }
 
     public void setColors(Color backColor, Color foreColor, Color selColor) {
         jt.setBackground(backColor);
@@ -423,6 +465,8 @@ public class BookmarksBar extends JPanel implements Themeable
         this.backColor=backColor;
         this.foreColor=foreColor;
         this.selColor=selColor;
+        focusBorder=createFocusBorder(selColor);
+        if(hasCommanderFocus()) setBorder(focusBorder);
         repaint();
     }
 

@@ -198,12 +198,13 @@ public class CommanderFrame extends JFrame implements PreferenceChangeListener {
 			}
 			public void open(List<File> files) {
 				if (!files.isEmpty()){
-					Commandule c = getCurrentCommandule();
+					Commandule c = getView();
+					Commandule next = getNextCommandule(c, true);
 					if (c!=null){
 						setDirPanel(c, files.get(0));
 					}
 					if (files.size()>1){
-						c = getNextCommandule();	
+						c = next;	
 						if (c!=null){
 							setDirPanel(c, files.get(1));
 						}
@@ -222,7 +223,7 @@ public class CommanderFrame extends JFrame implements PreferenceChangeListener {
 				}
 			}
 			public void restoreSingleView(Element viewStateElement) {
-				Commandule c = getCurrentCommandule();
+				Commandule c = getView();
 				if (c!=null){										
 					Element viewElement = viewStateElement.getChild("view");
 					Commandule newCommandule = ViewPanel.getCommandule(CommanderFrame.this, viewElement);
@@ -239,6 +240,11 @@ public class CommanderFrame extends JFrame implements PreferenceChangeListener {
 			@Override public void actionPerformed(ActionEvent e) {
 				if (sd==null){
 					List<ShortcutsDialog.ShortcutDescriptor> l = new ArrayList<ShortcutsDialog.ShortcutDescriptor>();
+					List<Action> actions = new ArrayList<Action>(commanderActions);
+					actions.addAll(Arrays.asList(newFrameAction, editWindowTitleAction, recall, syncAction, swapAction, unsplitCurr, unsplitAll, splitH, splitV, closeCurr));
+					for (Action a:actions){
+						if (a.getValue(Action.ACCELERATOR_KEY)!=null) l.add(new ShortcutsDialog.ShortcutDescriptor(a));
+					}
 					sd = new ShortcutsDialog(CommanderFrame.this,l);
 					sd.pack();
 				}
@@ -413,6 +419,7 @@ public class CommanderFrame extends JFrame implements PreferenceChangeListener {
 					return;
 				}
 				openFile(f, c);				
+				commandule++;
 			} else {
 				log.warning("ignoring openfile="+f+" because doesn't exist or not a dir");
 			}
@@ -441,7 +448,7 @@ public class CommanderFrame extends JFrame implements PreferenceChangeListener {
 		Commandule c = getCurrentCommandule();
 		if (c==null){
 			List<Commandule> allCommandules = getAllCommandules();
-			c = (Commandule)cf.getMostRecentFocusHolder(allCommandules);
+			c = (Commandule)cf.getMostRecentFocusHolder(allCommandules.toArray());
 			if (c==null){
 				log.fine("neither pane has the focus, defaulting to pane1");
 				c = getFirstCommandule();							
@@ -472,7 +479,7 @@ public class CommanderFrame extends JFrame implements PreferenceChangeListener {
 				moveFocus(false);				
 			}			
 		});
-		ActionMap viewsPanelActionMap = viewsPanel.getActionMap();
+		ActionMap viewsPanelActionMap = contentPaneActionMap;
 		contentPaneInputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_B, ctrlMask), "bookmarks");
 		viewsPanelActionMap.put("bookmarks", new AbstractAction() {
 			@Override public void actionPerformed(ActionEvent e) {

@@ -6,12 +6,14 @@ import java.awt.Dimension;
 import java.awt.LayoutManager;
 import java.awt.Point;
 import java.awt.Window;
+import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DragGestureEvent;
 import java.util.LinkedList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.BorderFactory;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.OverlayLayout;
 import javax.swing.SwingUtilities;
@@ -20,9 +22,12 @@ import javax.swing.border.LineBorder;
 
 import org.jdesktop.swingx.decorator.Filter;
 
+import uk.co.braleria.commander.CannotSaveStateException;
+import uk.co.braleria.commander.NotSupportedException;
 import uk.co.braleria.commander.gui.ctable.CommanderTable;
 import uk.co.braleria.commander.gui.ctable.RowHeaderTable;
 import uk.co.braleria.commander.gui.ctable.RowNamer;
+import uk.co.braleria.commander.io.SaveTarget;
 
 /**
  * Common code for the commandule panels which appear in CommanderView instances, including the file manager and button panel,
@@ -240,6 +245,21 @@ public abstract class CommanderViewPanel extends JPanel implements Themeable, Co
 	 * State stack to be used for restoring state to some form of the original, initial state of this Commandule.
 	 */
 	private LinkedList<String> previousStates = new LinkedList<String>();
+
+	/**
+	 * Keep the current state on the state stack, before the view shows something else.
+	 */
+	protected void pushState() {
+		try {
+			String state = saveState();
+			if (previousStates.isEmpty() || !state.equals(previousStates.getFirst()))
+				previousStates.addFirst(state);
+			if (previousStates.size() > 20)
+				previousStates.removeLast();
+		} catch (CannotSaveStateException e) {
+			log.finer("no state to keep yet");
+		}
+	}
 	
 	public void restorePreviousState() throws CannotRestoreSavedStateException {
 		if (!previousStates.isEmpty()) {
@@ -252,6 +272,33 @@ public abstract class CommanderViewPanel extends JPanel implements Themeable, Co
 	 * Implementation currently not functional.
 	 */
 	public void restoreNextState() throws CannotRestoreSavedStateException {
+	}
+
+	/**
+	 * Asks whether existing files are to be skipped or overwritten, then saves the data in the next view.
+	 */
+	protected void copyToNextView(Transferable t, int fileCount) {
+		try {
+			final String s = (fileCount !=1)?(fileCount +" files"):"file";
+			Object[] possibleValues = {"Copy (skip)", "Copy (overwrite)", "Cancel"};
+			int selectedValue = JOptionPane.showOptionDialog(this,
+				"Copy "+s+" to next panel?"+
+				"\n  (skip means any existing files will be left alone, overwrite means they will be replaced)" ,
+				"Copy",
+				JOptionPane.CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null,
+				possibleValues, possibleValues[0]);
+			log.finer("selval="+selectedValue);
+			if (selectedValue<0 || selectedValue>1) return;
+			assert selectedValue==1 || selectedValue == 0;
+			boolean force = selectedValue==1;
+			final SaveTarget st = commanderFrame.getSaveTarget();
+			if (st!=null) st.save(t, force);
+		} catch (NotSupportedException e) {
+			JOptionPane.showMessageDialog(this, "The opposite pane doesn't understand my data!", "Copy", JOptionPane.ERROR_MESSAGE);
+		} catch (CannotSaveException e) {
+			log.log(Level.WARNING, "exception", e);
+			JOptionPane.showMessageDialog(this, "Couldn't save those data\n" + e.getMessage(), "Copy", JOptionPane.ERROR_MESSAGE);
+		}
 	}
 
 	public boolean wasCancelled() {

@@ -36,7 +36,7 @@ import javax.swing.UIManager;
 
 import ns.gui.SwingWorker3;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 import uk.co.braleria.commander.gui.HtmlDialog;
 import uk.co.braleria.commander.gui.util.ActionBuilder;
@@ -60,8 +60,8 @@ public class UpdateChecker {
         "java.class.version",
         "user.country",
         "user.language",};
-    private final BASE64Encoder encoder = new BASE64Encoder();
-    private final String UPDATE_URL = "http://updates.example/updatecheck";
+    private final Base64.Encoder encoder = Base64.getEncoder();
+    private final String UPDATE_URL = System.getProperty("commanderbond.updateurl", "http://updates.example/updatecheck");
     private String responseText;
 
     /**
@@ -157,7 +157,7 @@ public class UpdateChecker {
             String user = prefs.get("proxyUser", "");
             String pass = prefs.get("proxyPass", "");
             if (user.length() > 0 || pass.length() > 0) {
-                String userId = encoder.encode((user + ":" + pass).getBytes());
+                String userId = encoder.encodeToString((user + ":" + pass).getBytes());
                 huc.setRequestProperty("Proxy-Authorization", "Basic " + userId);
             }
 

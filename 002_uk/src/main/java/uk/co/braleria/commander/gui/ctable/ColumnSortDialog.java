@@ -21,7 +21,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 
-import uk.co.braleria.commander.gui.util.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * A dialog where users can specify the sort order of table columns.

@@ -11,7 +11,6 @@ import javax.swing.ListSelectionModel;
 import org.jdesktop.swingx.JXTable;
 import org.jdesktop.swingx.decorator.ComponentAdapter;
 import org.jdesktop.swingx.decorator.Highlighter;
-import org.jdesktop.swingx.decorator.HighlighterPipeline;
 
 import uk.co.braleria.commander.gui.CommanderFocus;
 
@@ -30,7 +29,7 @@ public class CommanderSelectionUtilities<E> {
 		this.table = table;
 		tableModel = (MarkableTableModel) table.getModel();
 		log.finer("cteating selutils for table=" + this.table);
-		Highlighter[] highlighters = { new Highlighter() {
+		Highlighter[] highlighters = { new ComputedColorHighlighter() {
 			private boolean isMarked(ComponentAdapter adapter) {
 				int viewRow = adapter.row;
 				int modelRow = CommanderSelectionUtilities.this.table.convertRowIndexToModel(viewRow);
@@ -74,7 +73,7 @@ public class CommanderSelectionUtilities<E> {
 					return CommanderSelectionUtilities.this.table.getForeground();
 			}
 		} };
-		table.setHighlighters(new HighlighterPipeline(highlighters));
+		table.setHighlighters(highlighters);
 	}
 
 	/*

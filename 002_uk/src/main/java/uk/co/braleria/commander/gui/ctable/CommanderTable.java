@@ -51,7 +51,6 @@ import org.jdesktop.swingx.decorator.ComponentAdapter;
 import org.jdesktop.swingx.decorator.Filter;
 import org.jdesktop.swingx.decorator.FilterPipeline;
 import org.jdesktop.swingx.decorator.Highlighter;
-import org.jdesktop.swingx.decorator.HighlighterPipeline;
 import org.jdesktop.swingx.decorator.ShuttleSorter;
 import org.jdesktop.swingx.decorator.Sorter;
 
@@ -110,6 +109,7 @@ public class CommanderTable extends JXTable {
 		GuiUtilities.removeBindings(this, KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0));
 		GuiUtilities.removeBindings(this, KeyStroke.getKeyStroke(KeyEvent.VK_TAB, InputEvent.SHIFT_MASK));
 		GuiUtilities.removeBindings(this, KeyStroke.getKeyStroke(KeyEvent.VK_F2, 0));
+		GuiUtilities.removeBindings(this, KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0));
 		setupActions();
 	}
 	
@@ -342,7 +342,7 @@ public class CommanderTable extends JXTable {
 	}
 
 	public void setCommanderFocusOwner(final CommanderFocus cf, final Component commanderFocusable) {
-		Highlighter[] hl = { new Highlighter() {
+		Highlighter[] hl = { new ComputedColorHighlighter() {
 			@Override
 			protected Color computeBackground(Component renderer, ComponentAdapter adapter) {
 				if (!cf.hasFocus(commanderFocusable)) {
@@ -367,7 +367,7 @@ public class CommanderTable extends JXTable {
 				}
 			}
 		} };
-		setHighlighters(new HighlighterPipeline(hl));
+		setHighlighters(hl);
 		addFocusListener(new FocusAdapter() {
 			@Override
 			public void focusGained(FocusEvent e) {

@@ -46,7 +46,7 @@ public class CreateDigestAction extends AbstractAction {
 				true, false);
 		List<File> fs = Vfile.getFiles(l);
 		FileUtils.getInstance().weed(fs, false, true);
-		if (!l.isEmpty()) {
+		if (!fs.isEmpty()) {
 			try {
 				MessageDigest md = MessageDigest.getInstance(digest);
 				showDigest(fs, md);

@@ -106,7 +106,6 @@ import uk.co.braleria.commander.io.FileNode;
 import uk.co.braleria.commander.io.FileRecognizer;
 import uk.co.braleria.commander.io.FileUtils;
 import uk.co.braleria.commander.io.ImageProvider;
-import uk.co.braleria.commander.io.SaveTarget;
 import uk.co.braleria.commander.io.treestream.Node;
 import uk.co.braleria.commander.io.treestream.TreeStream;
 
@@ -937,6 +936,7 @@ Action replaceSpacesAction = ActionBuilder.getInstance().init(new AbstractAction
 	 * @param dir
 	 */
 	private void setFile(final Vfile dir, final Vfile selectFile) {
+		pushState();
 		blockInput("Loading directory: " + dir.getName(), 100);
 		getModel().setDirAsync(dir, new Runnable() {
 			public void run() {
@@ -1001,33 +1001,12 @@ Action replaceSpacesAction = ActionBuilder.getInstance().init(new AbstractAction
 	private String getName(List<File> l) { return (l.size()!=1)?(l.size()+" files"):(l.get(0).getName()); }
 
 	public void copy() {
-		try {
-			final FileListTransferable t = getTransferable(null);
-			if (t==null) {
-				log.fine("ignoring copy as no transferable files");
-				return;
-			}
-			final int fileCount = t.getFileCount();
-			final String s = (fileCount !=1)?(fileCount +" files"):"file";
-			Object[] possibleValues = {"Copy (skip)", "Copy (overwrite)", "Cancel"};
-			int selectedValue = JOptionPane.showOptionDialog(this,
-				"Copy "+s+" to next panel?"+
-				"\n  (skip means any existing files will be left alone, overwrite means they will be replaced)" ,
-				"Copy",
-				JOptionPane.CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null,
-				possibleValues, possibleValues[0]);
-			log.finer("selval="+selectedValue);
-			if (selectedValue<0 || selectedValue>1) return;
-			assert selectedValue==1 || selectedValue == 0;
-			boolean force = selectedValue==1;
-			final SaveTarget st = commanderFrame.getSaveTarget();
-			if (st!=null) st.save(t, force);
-		} catch (NotSupportedException e) {
-			JOptionPane.showMessageDialog(DirectoryPanel.this, "The opposite pane doesn't understand my data!", "Copy", JOptionPane.ERROR_MESSAGE);
-		} catch (CannotSaveException e) {
-			log.log(Level.WARNING, "exception", e);
-			JOptionPane.showMessageDialog(DirectoryPanel.this, "Couldn't save those data\n" + e.getMessage(), "Copy", JOptionPane.ERROR_MESSAGE);
+		final FileListTransferable t = getTransferable(null);
+		if (t==null) {
+			log.fine("ignoring copy as no transferable files");
+			return;
 		}
+		copyToNextView(t, t.getFileCount());
 	}
 
 	private void updateStatusWithSaveResult(SaveTreeStreamResult stsr) {
@@ -1231,17 +1210,19 @@ Action replaceSpacesAction = ActionBuilder.getInstance().init(new AbstractAction
 					final File d = new File(dest);
 					if (!d.exists() || d.isDirectory()) {
 						final List<File> created = new ArrayList<File>();
+						final List<File> deleted = new ArrayList<File>();
 						List<File> changed = new ArrayList<File>();
 						List<File> failed = new ArrayList<File>();
 						for (File f : l) {
 							final File newFile = new File(d, f.getName());
 							final boolean exists = newFile.exists();
 							if (FileUtils.getInstance().moveRecursive(f, newFile)) {
-								if (exists) changed.add(f);
-								else created.add(f);
+								deleted.add(f);
+								if (exists) changed.add(newFile);
+								else created.add(newFile);
 							} else failed.add(f);
 						}
-						fem.fireEvent(null,created,changed);
+						fem.fireEvent(deleted,created,changed);
 						if (!failed.isEmpty()) {
 							final StringBuilder sb = new StringBuilder();
 							for (File f : failed) sb.append("  "+f.getName()+"\n");

@@ -1,0 +1,54 @@
+package uk.co.braleria.commander.gui;
+
+import static uk.co.braleria.commander.GuiTestUtil.find;
+import static uk.co.braleria.commander.GuiTestUtil.onEdt;
+import static uk.co.braleria.commander.GuiTestUtil.waitFor;
+
+import java.awt.Color;
+import java.io.File;
+import java.util.prefs.Preferences;
+
+import javax.swing.JLabel;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import uk.co.braleria.commander.Main;
+import uk.co.braleria.commander.gui.ctable.CommanderTable;
+import uk.co.braleria.commander.gui.file.DirectoryPanel;
+
+class CommanderViewPanelTest {
+
+	static boolean statusShows(CommanderFrame frame, String text) {
+		for (JLabel l : find(frame.getContentPane(), JLabel.class))
+			if (text.equals(l.getText()))
+				return true;
+		return false;
+	}
+
+	@Test
+	void statusBarCountsFilesAndSelectionOfTheFocusedView(@TempDir File dir) throws Exception {
+		for (String name : new String[] { "a", "b", "c" })
+			new File(dir, name).createNewFile();
+		CommanderFrame frame = onEdt(() -> new CommanderFrame(new StatusManager()));
+		DirectoryPanel panel = onEdt(() -> find(frame.getContentPane(), DirectoryPanel.class).get(0));
+		CommanderTable table = onEdt(() -> find(panel, CommanderTable.class).get(0));
+		onEdt(() -> frame.getCommanderFocus().giveFocus(panel));
+		onEdt(() -> panel.openFile(dir));
+		waitFor("the listing", () -> statusShows(frame, "3 files, 1 selected/marked"));
+
+		onEdt(() -> table.addRowSelectionInterval(1, 2));
+		waitFor("the selection count", () -> statusShows(frame, "3 files, 3 selected/marked"));
+	}
+
+	@Test
+	void colourPreferenceChangeReachesTheViews() throws Exception {
+		CommanderFrame frame = onEdt(() -> new CommanderFrame(new StatusManager()));
+		CommanderTable table = onEdt(() -> find(frame.getContentPane(), CommanderTable.class).get(0));
+		Color back = new Color(12, 34, 56);
+
+		Preferences.userNodeForPackage(Main.class).putInt("backcolor", back.getRGB());
+
+		waitFor("the new background", () -> back.equals(table.getBackground()));
+	}
+}
