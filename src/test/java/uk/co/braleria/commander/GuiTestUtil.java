@@ -5,11 +5,17 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import uk.co.braleria.commander.gui.CommanderFrame;
@@ -18,6 +24,8 @@ import uk.co.braleria.commander.gui.CommanderFrame;
 public class GuiTestUtil {
 
 	public static <T> T onEdt(Callable<T> c) throws Exception {
+		if (SwingUtilities.isEventDispatchThread())
+			return c.call();
 		AtomicReference<T> result = new AtomicReference<T>();
 		AtomicReference<Exception> failure = new AtomicReference<Exception>();
 		SwingUtilities.invokeAndWait(() -> {
@@ -33,7 +41,10 @@ public class GuiTestUtil {
 	}
 
 	public static void onEdt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
+		if (SwingUtilities.isEventDispatchThread())
+			r.run();
+		else
+			SwingUtilities.invokeAndWait(r);
 	}
 
 	/** polls the condition on the event thread until it holds, failing after 20 seconds */
@@ -64,5 +75,36 @@ public class GuiTestUtil {
 				l.add((CommanderFrame) f);
 		}
 		return l;
+	}
+
+	/**
+	 * answers the next dialog the program shows, from another thread: types input into its text field
+	 * (unless null) and presses the button with the given text; get() on the result fails if no such dialog came
+	 */
+	public static CompletableFuture<Void> answerNextDialog(String input, String button) {
+		return CompletableFuture.runAsync(() -> {
+			try {
+				waitFor("a dialog with " + button, () -> showingDialogButton(button) != null);
+				onEdt(() -> {
+					JButton b = showingDialogButton(button);
+					if (input != null)
+						find(((JDialog) SwingUtilities.getWindowAncestor(b)).getContentPane(), JTextField.class).get(0).setText(input);
+					b.doClick();
+				});
+			} catch (Exception e) {
+				throw new CompletionException(e);
+			}
+		});
+	}
+
+	static JButton showingDialogButton(String text) {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JDialog && w.isShowing()) {
+				for (JButton b : find(((JDialog) w).getContentPane(), JButton.class))
+					if (text.equals(b.getText()))
+						return b;
+			}
+		}
+		return null;
 	}
 }

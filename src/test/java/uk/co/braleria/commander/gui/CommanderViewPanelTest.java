@@ -1,5 +1,7 @@
 package uk.co.braleria.commander.gui;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static uk.co.braleria.commander.GuiTestUtil.answerNextDialog;
 import static uk.co.braleria.commander.GuiTestUtil.find;
 import static uk.co.braleria.commander.GuiTestUtil.onEdt;
 import static uk.co.braleria.commander.GuiTestUtil.waitFor;
@@ -21,7 +23,7 @@ class CommanderViewPanelTest {
 
 	static boolean statusShows(CommanderFrame frame, String text) {
 		for (JLabel l : find(frame.getContentPane(), JLabel.class))
-			if (text.equals(l.getText()))
+			if (l.getText() != null && l.getText().endsWith(text))
 				return true;
 		return false;
 	}
@@ -39,6 +41,34 @@ class CommanderViewPanelTest {
 
 		onEdt(() -> table.addRowSelectionInterval(1, 2));
 		waitFor("the selection count", () -> statusShows(frame, "3 files, 3 selected/marked"));
+	}
+
+	@Test
+	void statusBarShowsTheResultOfACopyUntilTheViewIsLeft(@TempDir File tmp) throws Exception {
+		File from = new File(tmp, "from");
+		File to = new File(tmp, "to");
+		from.mkdir();
+		to.mkdir();
+		new File(from, "x.txt").createNewFile();
+		CommanderFrame frame = onEdt(() -> new CommanderFrame(new StatusManager()));
+		onEdt(() -> {
+			frame.setVisible(true);
+			frame.openFiles(from, to);
+		});
+		DirectoryPanel source = onEdt(() -> find(frame.getContentPane(), DirectoryPanel.class).get(0));
+		waitFor("the listing", () -> "x.txt".equals(source.getRowName(0)));
+		onEdt(() -> source.getFocus());
+		waitFor("the source focused", () -> frame.getCommanderFocus().hasFocus(source));
+
+		answerNextDialog(null, "Copy (skip)");
+		onEdt(() -> source.copy());
+		waitFor("the save result", () -> statusShows(frame, "to save 1 file"));
+		assertTrue(new File(to, "x.txt").exists());
+		Thread.sleep(500);
+		assertTrue(onEdt(() -> statusShows(frame, "to save 1 file")));
+
+		onEdt(() -> source.getFocus());
+		waitFor("the counts again", () -> statusShows(frame, "1 file, 1 selected/marked"));
 	}
 
 	@Test

@@ -570,7 +570,7 @@ public class CommanderFrame extends JFrame implements PreferenceChangeListener {
 					viewsPanel.unsplit(first);
 					if (second!=null){
 						viewsPanel.split(second, JSplitPane.HORIZONTAL_SPLIT);
-					}
+					} else viewsPanel.split(JSplitPane.HORIZONTAL_SPLIT);
 					first.getFocus();
 				}
 			}			

@@ -1,6 +1,8 @@
 package uk.co.braleria.commander.gui;
 
 import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.event.InputEvent;
 import java.util.logging.Logger;
 
 import javax.swing.SwingUtilities;
@@ -29,7 +31,9 @@ public class StatusUpdater {
 		ct.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
 			public void valueChanged(ListSelectionEvent e) {
 				if (!e.getValueIsAdjusting()) {
-					ignoreStatusUpdates = false;
+					// the user moving the selection ends a kept status text
+					if (EventQueue.getCurrentEvent() instanceof InputEvent)
+						ignoreStatusUpdates = false;
 					updateStatus();
 				}
 			}
@@ -44,14 +48,10 @@ public class StatusUpdater {
 
 		cf.addListener(new CommanderFocus.CommanderFocusListener() {
 			public void focusChanged(Component lostFocus, Component gainedFocus) {
-				if (gainedFocus != StatusUpdater.this.panel)
-					return;
-				if (ignoreStatusUpdates) {
-					log.fine("keeping the status text once as focus status update is disabled");
+				if (lostFocus == StatusUpdater.this.panel)
 					ignoreStatusUpdates = false;
-					return;
-				}
-				updateStatus();
+				if (gainedFocus == StatusUpdater.this.panel)
+					updateStatus();
 			}
 		});
 	}
@@ -72,7 +72,7 @@ public class StatusUpdater {
 	private boolean ignoreStatusUpdates = false;
 
 	/**
-	 * keep the current status text (e.g. a save result) through reloads and the next time this view gains the focus
+	 * keep the current status text (e.g. a save result) until the user moves the selection or the view loses the focus
 	 */
 	public void setDisableFocusStatusUpdate(boolean disable) {
 		ignoreStatusUpdates = disable;
