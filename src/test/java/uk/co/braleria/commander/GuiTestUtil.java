@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -19,6 +22,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import uk.co.braleria.commander.gui.CommanderFrame;
+import uk.co.braleria.commander.gui.Commandule;
 
 /** Runs checks on the event thread and finds components of the running program. */
 public class GuiTestUtil {
@@ -55,6 +59,27 @@ public class GuiTestUtil {
 				fail("timed out waiting for " + what);
 			Thread.sleep(50);
 		}
+	}
+
+	/** gives the view the focus, asking again until it sticks: a view finishing a job takes the focus back */
+	public static void focus(CommanderFrame frame, Commandule view) throws Exception {
+		waitFor("focus on " + view, () -> {
+			if (frame.getCommanderFocus().hasFocus((Component) view))
+				return true;
+			view.getFocus();
+			return false;
+		});
+	}
+
+	/** drags with the mouse from start to end, on the screen */
+	public static void drag(Point start, Point end) throws Exception {
+		Robot robot = new Robot();
+		robot.setAutoDelay(30);
+		robot.mouseMove(start.x, start.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 20; i++)
+			robot.mouseMove(start.x + (end.x - start.x) * i / 20, start.y + (end.y - start.y) * i / 20);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 	}
 
 	public static <T> List<T> find(Container c, Class<T> type) {

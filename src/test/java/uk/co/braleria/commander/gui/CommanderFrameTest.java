@@ -27,6 +27,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import uk.co.braleria.commander.GuiTestUtil;
 import uk.co.braleria.commander.bookmarks.BookmarksBar;
 import uk.co.braleria.commander.gui.file.DirectoryPanel;
 
@@ -63,8 +64,7 @@ class CommanderFrameTest {
 	}
 
 	void focus(DirectoryPanel dp) throws Exception {
-		onEdt(() -> dp.getFocus());
-		waitFor("focus on a view", () -> frame.getCommanderFocus().hasFocus(dp));
+		GuiTestUtil.focus(frame, dp);
 	}
 
 	static void keys(int... codes) throws Exception {

@@ -3,6 +3,7 @@ package uk.co.braleria.commander.gui;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static uk.co.braleria.commander.GuiTestUtil.answerNextDialog;
 import static uk.co.braleria.commander.GuiTestUtil.find;
+import static uk.co.braleria.commander.GuiTestUtil.focus;
 import static uk.co.braleria.commander.GuiTestUtil.onEdt;
 import static uk.co.braleria.commander.GuiTestUtil.waitFor;
 
@@ -57,8 +58,7 @@ class CommanderViewPanelTest {
 		});
 		DirectoryPanel source = onEdt(() -> find(frame.getContentPane(), DirectoryPanel.class).get(0));
 		waitFor("the listing", () -> "x.txt".equals(source.getRowName(0)));
-		onEdt(() -> source.getFocus());
-		waitFor("the source focused", () -> frame.getCommanderFocus().hasFocus(source));
+		focus(frame, source);
 
 		answerNextDialog(null, "Copy (skip)");
 		onEdt(() -> source.copy());
@@ -67,7 +67,7 @@ class CommanderViewPanelTest {
 		Thread.sleep(500);
 		assertTrue(onEdt(() -> statusShows(frame, "to save 1 file")));
 
-		onEdt(() -> source.getFocus());
+		focus(frame, source);
 		waitFor("the counts again", () -> statusShows(frame, "1 file, 1 selected/marked"));
 	}
 

@@ -80,6 +80,7 @@ public class FileLauncher {
             return true;
         } catch (IOException e) {
             log.log(Level.WARNING, "exception", e);
+            JOptionPane.showMessageDialog(null, "Error executing external process\n[" + e.getMessage() + "]", "Launch", JOptionPane.ERROR_MESSAGE);
             return false;
         }
     }
@@ -90,6 +91,7 @@ public class FileLauncher {
             return true;
         } catch (IOException e) {
             log.log(Level.WARNING, "exception", e);
+            JOptionPane.showMessageDialog(null, "Error executing external process\n[" + e.getMessage() + "]", "Launch", JOptionPane.ERROR_MESSAGE);
             return false;
         }
     }

@@ -57,6 +57,9 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 
 import ns.MacApp;
 import ns.TaskTimer;
@@ -830,6 +833,16 @@ Action replaceSpacesAction = ActionBuilder.getInstance().init(new AbstractAction
 		};
 		table.addMouseListener(ml);
 		rowHeaderTable.addMouseListener(ml);
+		// the menu disables actions for what it shows; their keys (Ctrl+C, Ctrl+Shift+C, Ctrl+V) work again once it is gone
+		popup.addPopupMenuListener(new PopupMenuListener() {
+			public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+				copyNamesAction.setEnabled(true);
+				copyPathsAction.setEnabled(true);
+				pasteToNewFileAction.setEnabled(true);
+			}
+			public void popupMenuWillBecomeVisible(PopupMenuEvent e) {}
+			public void popupMenuCanceled(PopupMenuEvent e) {}
+		});
 	}
 
 	// D R A G   A N D   D R O P
@@ -1062,6 +1075,8 @@ Action replaceSpacesAction = ActionBuilder.getInstance().init(new AbstractAction
 								public String getName() { return destinationFile.getName(); }
 							});
 							updateStatusWithSaveResult(saveTreeStream(new TreeStream(roots, this), true));
+							// selected once the view has taken in the save's file event, queued before this
+							SwingUtilities.invokeLater(new Runnable() { public void run() { selectFile(destinationFile); } });
 						} catch (CannotSaveException e) {
 							log.log(Level.WARNING, "exception", e);
 							JOptionPane.showMessageDialog(this, "Error saving:\n " + e.getMessage(), "Duplicate", JOptionPane.ERROR_MESSAGE);
@@ -1213,6 +1228,7 @@ Action replaceSpacesAction = ActionBuilder.getInstance().init(new AbstractAction
 						final List<File> deleted = new ArrayList<File>();
 						List<File> changed = new ArrayList<File>();
 						List<File> failed = new ArrayList<File>();
+						if (!d.exists() && d.mkdirs()) created.add(d); // a new destination directory is made first
 						for (File f : l) {
 							final File newFile = new File(d, f.getName());
 							final boolean exists = newFile.exists();
@@ -1317,7 +1333,7 @@ Action replaceSpacesAction = ActionBuilder.getInstance().init(new AbstractAction
 				try {
 					Object data = t.getTransferData(DataFlavor.javaFileListFlavor);
 					@SuppressWarnings("unchecked")
-					List<File> vfiles = (List<File>)data;
+					List<File> vfiles = new ArrayList<File>((List<File>)data);
 					saveFiles(vfiles);
 				} catch (UnsupportedFlavorException e) {
 					log.log(Level.WARNING, "UnsupportedFlavorException", e);
@@ -1416,7 +1432,7 @@ Action replaceSpacesAction = ActionBuilder.getInstance().init(new AbstractAction
 			}
 			public void finished() { //note this gets run on the event thread, see swingworker docu
 				unblockInput();
-				fem.fireEvent(new FilesChangedEvent(null, co.getCreatedFiles(), null));
+				fem.fireEvent(new FilesChangedEvent(null, co.getCreatedFiles(), co.getOverwrittenFiles()));
 				if (co.wereFailures()) {
 					final List<CopyMoveOperation.CopyFailure> failures = co.getFailures();
 

@@ -6,7 +6,7 @@ public class ZipPathHelper {
 		for (String s : zipPath) {
 			sb.append(s).append("/");
 		}
-		return sb.length() == 0 ? "/" : sb.toString();
+		return sb.toString();
 	}
 
 	public String toZipPath(String[] zipPath, String fileName) {
