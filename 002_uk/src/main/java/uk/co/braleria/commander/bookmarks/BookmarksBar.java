@@ -314,6 +314,7 @@ public class BookmarksBar extends JPanel implements Themeable
 
         im.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER,0), "openaction");
         im.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER,AppProperties.getInstance().getCtrlMask()), "open_new_frame");
+        jt.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_F2,0), "none"); // F2 runs a user command, not the tree's cell editor
 
         setupPopup(jt);
     }
@@ -732,6 +733,7 @@ public class BookmarksBar extends JPanel implements Themeable
 
         log.fine("inserted node="+child+" @"+index+" i="+i);
         dtm.nodesWereInserted(parent, new int[] {i});
+        saveTreeState();
         selectNode(child);
     }
 

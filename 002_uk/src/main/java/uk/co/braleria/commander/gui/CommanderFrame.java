@@ -536,7 +536,7 @@ public class CommanderFrame extends JFrame implements PreferenceChangeListener {
 		jmb.add(usercommands);
 		usercommands.add(actionBuilder.init(new AbstractAction(){
 			public void actionPerformed(ActionEvent e) {
-				Commandule c = getCurrentCommandule();
+				Commandule c = getView();
 				if (c!=null){
 					c.usercommand();
 				}

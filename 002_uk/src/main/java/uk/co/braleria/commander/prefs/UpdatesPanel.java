@@ -17,6 +17,8 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 import org.jdesktop.layout.GroupLayout;
 import org.jdesktop.layout.LayoutStyle;
@@ -49,8 +51,16 @@ public class UpdatesPanel extends JPanel implements PrefsTab {
             }
         };
 
+        // typing in a field is a change too, not only pressing enter in it
+        DocumentListener typingListener = new DocumentListener() {
+            public void insertUpdate(DocumentEvent e) { changed = true; }
+            public void removeUpdate(DocumentEvent e) { changed = true; }
+            public void changedUpdate(DocumentEvent e) { changed = true; }
+        };
+
         for (JTextField jc : new JTextField[]{proxyHost, port, userName, password}) {
             jc.addActionListener(changeListener);
+            jc.getDocument().addDocumentListener(typingListener);
         }
         checkForUpates.addActionListener(changeListener);
 
