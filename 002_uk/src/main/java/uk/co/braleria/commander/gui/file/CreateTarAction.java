@@ -105,7 +105,7 @@ public class CreateTarAction extends AbstractAction {
 			String suffix = c.getFileSuffix();
 			
 			CreateArkPanel2.CreateArkDialogBuilder builder = CreateArkPanel2.getBuilder();
-			File dest = builder.withTitle(title).withMessage("Create zip file:")
+			File dest = builder.withTitle(title).withMessage("Create tar file:")
 					.withPathsuffix(suffix).withInputFiles(l).showDialogForFile(parent, parentDir);
 
 			if(builder.isPreserveStructure()){

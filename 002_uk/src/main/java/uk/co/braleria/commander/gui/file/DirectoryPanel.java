@@ -913,29 +913,32 @@ Action replaceSpacesAction = ActionBuilder.getInstance().init(new AbstractAction
 		else  return null;
 	}
 
-	private void performMove(final MoveOperation mo, final CopyMoveOperation.CopyMode cm) {
-		 blockInput("Move "+mo.getSchedule().size()+" file(s)", 100);
+	/**
+	 * moves off the event thread while the view's input is blocked, then tells the views and reports failures
+	 */
+	public static <V extends CommanderViewPanel & FileSelector & ProgressUpdater> void performMove(final MoveOperation mo, final CopyMoveOperation.CopyMode cm, final V view) {
+		view.blockInput("Move "+mo.getSchedule().size()+" file(s)", 100);
 
-		mo.setProgressUpdater(this);
+		mo.setProgressUpdater(view);
 		final SwingWorker3 core = new SwingWorker3() {     //as this code can take a while we use a swingworker rather than the gui thread
 			public Object construct() {
 				mo.move(cm);
 				return null;
 			}
 			public void finished() { //note this gets run on the event thread, see swingworker docu
-				unblockInput();
-				fem.fireEvent(mo.getDeletedFiles(), mo.getCreatedFiles(), mo.getOverwrittenFiles());
+				view.unblockInput();
+				FileEventManager.getInstance().fireEvent(mo.getDeletedFiles(), mo.getCreatedFiles(), mo.getOverwrittenFiles());
 				if (mo.wereFailures()) {
 					final List<CopyMoveOperation.CopyFailure> failures = mo.getFailures();
 					final String lastmess = failures.get(failures.size()-1).getReason();
 					final String message = "couldn't move "+((failures.size()>1)?(failures.size()+" files"):(failures.get(0).getCopyDescriptor().getFrom().getName()+"\n[" + lastmess + "]"));
-					JOptionPane.showMessageDialog(DirectoryPanel.this, message, "Move", JOptionPane.WARNING_MESSAGE);
-					getFocus();
+					JOptionPane.showMessageDialog(view, message, "Move", JOptionPane.WARNING_MESSAGE);
+					view.getFocus();
 					final List<File> l=new ArrayList<File>(failures.size());
 					for (CopyMoveOperation.CopyFailure f : failures) l.add(f.getCopyDescriptor().getFrom());
-					setSelectedFilesList(l);
+					view.selectFiles(l);
 				} else {
-					getFocus();
+					view.getFocus();
 				}
 
 			}
@@ -1178,7 +1181,7 @@ Action replaceSpacesAction = ActionBuilder.getInstance().init(new AbstractAction
 							CopyMoveOperation.CopyMode cm = co.getCopyModeWithPrompt("Move");
 							if (cm==null) { log.fine("abandoning move as cm==null"); return; }
 
-							performMove(co, cm);
+							performMove(co, cm, this);
 						} else {
 							JOptionPane.showMessageDialog(this, "destination directory "+d +" doesn't exist!", "Move", JOptionPane.ERROR_MESSAGE);
 						}

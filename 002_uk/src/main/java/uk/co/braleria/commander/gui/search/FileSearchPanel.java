@@ -81,7 +81,6 @@ import uk.co.braleria.commander.gui.file.RenameAction;
 import uk.co.braleria.commander.gui.usercommands.CommandManager;
 import uk.co.braleria.commander.gui.util.ActionBuilder;
 import uk.co.braleria.commander.gui.util.ActionDispatcher;
-import uk.co.braleria.commander.io.FileEventManager;
 import uk.co.braleria.commander.io.FileListTransferable;
 import uk.co.braleria.commander.io.ImageProvider;
 
@@ -91,7 +90,6 @@ import uk.co.braleria.commander.io.ImageProvider;
  */
 public class FileSearchPanel extends CommanderViewPanel implements DndHelper.DndHandler, FileSelector, ProgressUpdater {
 	private static final Logger	log	= Logger.getLogger(FileSearchPanel.class.getName());
-	protected final FileEventManager	fem	= FileEventManager.getInstance();
 	private final JScrollPane		jsp;
 	private final FileListTableModel	tableModel;
 	private CommanderSelectionUtilities<File> csu;
@@ -474,26 +472,7 @@ public class FileSearchPanel extends CommanderViewPanel implements DndHelper.Dnd
 		final CopyMoveOperation.CopyMode cm = mo.getCopyModeWithPrompt("Move");
 		if (cm==null) { log.fine("abandoning move as cm==null"); return; }
 
-		blockInput("Move "+mo.getSchedule().size()+" file(s)", 100);
-		mo.setProgressUpdater(this);
-		final SwingWorker3 core = new SwingWorker3() {     //as this code can take a while we use a swingworker rather than the gui thread
-			public Object construct() {
-				mo.move(cm);
-				return null;
-			}
-			public void finished() { //note this gets run on the event thread, see swingworker docu
-				unblockInput();
-				fem.fireEvent(mo.getDeletedFiles(), mo.getCreatedFiles(), mo.getOverwrittenFiles());
-				if (mo.wereFailures()) {
-					final List<CopyMoveOperation.CopyFailure> failures = mo.getFailures();
-					final String lastmess = failures.get(failures.size()-1).getReason();
-					final String message = "couldn't move "+((failures.size()>1)?(failures.size()+" files"):(failures.get(0).getCopyDescriptor().getFrom().getName()+"\n[" + lastmess + "]"));
-					JOptionPane.showMessageDialog(FileSearchPanel.this, message, "Move", JOptionPane.WARNING_MESSAGE);
-				}
-				getFocus();
-			}
-		};
-		core.start();
+		DirectoryPanel.performMove(mo, cm, this);
 	}
 
 	/**
