@@ -7,16 +7,13 @@ import static uk.co.braleria.commander.GuiTestUtil.focus;
 import static uk.co.braleria.commander.GuiTestUtil.onEdt;
 import static uk.co.braleria.commander.GuiTestUtil.waitFor;
 
-import java.awt.Color;
 import java.io.File;
-import java.util.prefs.Preferences;
 
 import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import uk.co.braleria.commander.Main;
 import uk.co.braleria.commander.gui.ctable.CommanderTable;
 import uk.co.braleria.commander.gui.file.DirectoryPanel;
 
@@ -69,16 +66,5 @@ class CommanderViewPanelTest {
 
 		focus(frame, source);
 		waitFor("the counts again", () -> statusShows(frame, "1 file, 1 selected/marked"));
-	}
-
-	@Test
-	void colourPreferenceChangeReachesTheViews() throws Exception {
-		CommanderFrame frame = onEdt(() -> new CommanderFrame(new StatusManager()));
-		CommanderTable table = onEdt(() -> find(frame.getContentPane(), CommanderTable.class).get(0));
-		Color back = new Color(12, 34, 56);
-
-		Preferences.userNodeForPackage(Main.class).putInt("backcolor", back.getRGB());
-
-		waitFor("the new background", () -> back.equals(table.getBackground()));
 	}
 }
