@@ -7,14 +7,19 @@ import java.awt.LayoutManager;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.datatransfer.Transferable;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.awt.dnd.DragGestureEvent;
 import java.util.LinkedList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.KeyStroke;
 import javax.swing.OverlayLayout;
 import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
@@ -25,8 +30,10 @@ import org.jdesktop.swingx.decorator.Filter;
 import uk.co.braleria.commander.CannotSaveStateException;
 import uk.co.braleria.commander.NotSupportedException;
 import uk.co.braleria.commander.gui.ctable.CommanderTable;
+import uk.co.braleria.commander.gui.ctable.MarkableTableModel;
 import uk.co.braleria.commander.gui.ctable.RowHeaderTable;
 import uk.co.braleria.commander.gui.ctable.RowNamer;
+import uk.co.braleria.commander.gui.util.ActionBuilder;
 import uk.co.braleria.commander.io.SaveTarget;
 
 /**
@@ -215,6 +222,29 @@ public abstract class CommanderViewPanel extends JPanel implements Themeable, Co
 				return directoryfilter;		
 
 	}
+
+	/**
+	 * action to clear the selection and the marks
+	 */
+	protected final Action escapeAction = ActionBuilder.getInstance().init(new AbstractAction("") {
+		public void actionPerformed(ActionEvent e) {
+			table.clearSelection();
+			((MarkableTableModel) table.getModel()).clearMarked();
+		}
+	}).keyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0)).command("clear").get();
+
+	/**
+	 * action to mark/unmark the selected rows
+	 */
+	protected final Action markAction = ActionBuilder.getInstance().init(new AbstractAction() {
+		public void actionPerformed(ActionEvent e) {
+			final int[] selectedViewRows = table.getSelectedRows();
+			final int[] selectedModelRows = new int[selectedViewRows.length];
+
+			for (int i = 0; i < selectedViewRows.length; i++) selectedModelRows[i] = table.convertRowIndexToModel(selectedViewRows[i]);
+			((MarkableTableModel) table.getModel()).toggleMarked(selectedModelRows);
+		}
+	}).keyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0)).command("mark").get();
 
 	public boolean getFocus() {
 		if (inputBlockDelegate.isInputBlocked()) {

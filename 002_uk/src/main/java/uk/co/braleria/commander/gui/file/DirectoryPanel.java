@@ -412,12 +412,6 @@ Action replaceSpacesAction = ActionBuilder.getInstance().init(new AbstractAction
 		public void actionPerformed(ActionEvent e) { browseInNewView(); }
 	}).keyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, ctrlMask)).command("browsenewview").get();
 
-	Action escapeAction = ActionBuilder.getInstance().init(new AbstractAction("") {
-		public void actionPerformed(ActionEvent e) {
-			table.clearSelection();
-			getModel().clearMarked();
-		}
-	}).keyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0)).command("clear").get();
 
 	Action refreshAction = ActionBuilder.getInstance().init(new AbstractAction("") {
 		public void actionPerformed(ActionEvent e) { refresh(); }
@@ -462,18 +456,6 @@ Action replaceSpacesAction = ActionBuilder.getInstance().init(new AbstractAction
 	private FindAction findAction = new FindAction(this);
 
 	private RenameAction renameAction = new RenameAction(this, this, this);
-	/**
-	 * action to mark/unmark a file
-	 */
-	private Action markAction = ActionBuilder.getInstance().init(new AbstractAction() {
-		public void actionPerformed(ActionEvent e) {
-			final int[] selectedViewRows = csu.getSelectedRows(true, false);
-			final int[] selectedModelRows = new int[selectedViewRows.length];
-
-			for (int i = 0; i < selectedViewRows.length; i++) selectedModelRows[i] = table.convertRowIndexToModel(selectedViewRows[i]);
-			getModel().toggleMarked(selectedModelRows);
-		}
-	}).keyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0)).command("mark").get();
 
 	/**
 	 * actions to copy a selection of files to the clipboard as names/paths/contents

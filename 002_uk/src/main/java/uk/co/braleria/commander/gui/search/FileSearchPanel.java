@@ -204,25 +204,7 @@ public class FileSearchPanel extends CommanderViewPanel implements DndHelper.Dnd
 		public void actionPerformed(ActionEvent e) { onEnter(); }
 	}).keyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0)).command("enter").tooltip("Open the directory of the selected file in a new view").get();
 
-	Action escapeAction = ActionBuilder.getInstance().init(new AbstractAction("") {
-		public void actionPerformed(ActionEvent e) {
-			table.clearSelection();
-			getModel().clearMarked();
-		}
-	}).keyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0)).command("clear").get();
 
-	/**
-	 * action to mark/unmark a file
-	 */
-	private Action markAction = ActionBuilder.getInstance().init(new AbstractAction() {
-		public void actionPerformed(ActionEvent e) {
-			final int[] selectedViewRows = csu.getSelectedRows(true, false);
-			final int[] selectedModelRows = new int[selectedViewRows.length];
-
-			for (int i = 0; i < selectedViewRows.length; i++) selectedModelRows[i] = table.convertRowIndexToModel(selectedViewRows[i]);
-			getModel().toggleMarked(selectedModelRows);
-		}
-	}).keyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0)).command("mark").get();
 
 	private final DeleteAction deleteAction = new DeleteAction(this, this, this);
 	private final RenameAction renameAction = new RenameAction(this, this, this);

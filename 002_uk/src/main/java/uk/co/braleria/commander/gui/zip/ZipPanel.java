@@ -320,29 +320,11 @@ public class ZipPanel extends CommanderViewPanel implements DndHelper.DndHandler
 		}
 	}).keyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0)).command("enter").get();
 
-	Action escapeAction = ActionBuilder.getInstance().init(new AbstractAction("") {
-		public void actionPerformed(ActionEvent e) {
-			table.clearSelection();
-			getModel().clearMarked();
-		}
-	}).keyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0)).command("clear").get();
 
 	Action deleteAction = ActionBuilder.getInstance().init(new AbstractAction("") {
 		public void actionPerformed(ActionEvent e) { delete(); }
 	}).keyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0)).command("delete").get();
 
-	/**
-	 * action to mark/unmark an entry
-	 */
-	private Action markAction = ActionBuilder.getInstance().init(new AbstractAction() {
-		public void actionPerformed(ActionEvent e) {
-			final int[] selectedViewRows = csu.getSelectedRows(true, false);
-			final int[] selectedModelRows = new int[selectedViewRows.length];
-
-			for (int i = 0; i < selectedViewRows.length; i++) selectedModelRows[i] = table.convertRowIndexToModel(selectedViewRows[i]);
-			getModel().toggleMarked(selectedModelRows);
-		}
-	}).keyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0)).command("mark").get();
 
 	private void setupPopup() {
 		final JPopupMenu popup = new JPopupMenu();
