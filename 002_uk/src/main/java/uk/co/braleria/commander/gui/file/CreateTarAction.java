@@ -166,6 +166,12 @@ public class CreateTarAction extends AbstractAction {
 							return;
 						}
 
+						if (ib.wasCancelled()) {
+							if (tarFile.delete()) {
+								FileEventManager.getInstance().fireDeleted(tarFile);
+							}
+							return;
+						}
 						fireEvents(exists);
 						fs.selectFiles( Collections.singletonList(tarFile));
 					}
@@ -263,7 +269,7 @@ public class CreateTarAction extends AbstractAction {
 			zos.putNextEntry(new TarEntry(zipPathString));
 			zos.closeEntry();
 			File[] children = f.listFiles();
-			if(children.length > 0){
+			if(children != null && children.length > 0){
 				for(File c : children){
 					addFile(c, zipPath, zos);
 				}

@@ -146,6 +146,12 @@ public class CreateZipAction extends AbstractAction {
 						return;
 					}
 					
+					if (ib.wasCancelled()) {
+						if (zipFile.delete()) {
+							FileEventManager.getInstance().fireDeleted(zipFile);
+						}
+						return;
+					}
 					fireEvents(exists);
 					fs.selectFiles(Collections.singletonList(zipFile));
 				}
@@ -225,7 +231,7 @@ public class CreateZipAction extends AbstractAction {
 			zos.putNextEntry(new ZipEntry(zipPathString));
 			zos.closeEntry();
 			File[] children = f.listFiles();
-			if(children.length > 0){
+			if(children != null && children.length > 0){
 				for(File c : children){
 					addFile(c, zipPath, zos);
 				}

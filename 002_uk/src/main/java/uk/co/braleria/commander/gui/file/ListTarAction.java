@@ -84,7 +84,7 @@ public class ListTarAction extends AbstractAction {
 						ta.setTarProgressDisplay(new ProgressDisplay() {
 							public void progressMade(String mess) {
 								log.fine("mess=" + mess);
-								sb.append(mess);
+								sb.append(mess.replace("&", "&amp;").replace("<", "&lt;"));
 								sb.append("\n");
 								directoryPanel.updateBlockMessage("Listing\n"
 										+ tarFile + "\n" + "found " + ++files);

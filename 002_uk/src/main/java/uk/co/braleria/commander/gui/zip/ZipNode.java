@@ -340,10 +340,13 @@ public class ZipNode {
         final ByteArrayOutputStream os = new ByteArrayOutputStream();
         final byte[] buf = new byte[1024];
         int i;
-        while ((i = is.read(buf)) != -1) {
-          os.write(buf, 0, i);
+        try {
+          while ((i = is.read(buf)) != -1) {
+            os.write(buf, 0, i);
+          }
+        } finally {
+          is.close();
         }
-        is.close();
         zn.setSyntheticNode(new ByteArrayInputStream(os.toByteArray()) , false);
       }
     }
@@ -386,10 +389,13 @@ public class ZipNode {
     if (is != null) {
       final byte[] buf = new byte[1024];
       int i;
-      while ((i = is.read(buf)) != -1) {
-        zos.write(buf, 0, i);
+      try {
+        while ((i = is.read(buf)) != -1) {
+          zos.write(buf, 0, i);
+        }
+      } finally {
+        is.close();
       }
-      is.close();
     }
   }
 }
