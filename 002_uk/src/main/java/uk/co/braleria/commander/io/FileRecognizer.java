@@ -49,7 +49,8 @@ public class FileRecognizer {
 
         public boolean matches(String filename) {
             for (String s : suffixes) {
-                if (filename.endsWith(s)) {
+                // the empty suffix stands for a name without one
+                if (s.isEmpty() ? filename.indexOf('.') == -1 : filename.endsWith(s)) {
                     return true;
                 }
             }

@@ -37,7 +37,8 @@ public class FileUtils {
         if (f.isDirectory()) {
             log.finer("delete dir=" + f + ", recursing to children");
             File[] kids = f.listFiles();
-            for (File k : kids) {
+            // null if the directory can't be listed: then it can't be deleted either
+            for (File k : kids == null ? new File[0] : kids) {
                 log.finer("delete child=" + k);
                 deleteRecursive(k, pd);
             }
@@ -74,7 +75,9 @@ public class FileUtils {
                 return false;
             }
         }
-        for (File k : f.listFiles()) {
+        File[] kids = f.listFiles();
+        // null if the directory can't be listed: then it can't be deleted either
+        for (File k : kids == null ? new File[0] : kids) {
             log.finer("move child=" + k);
             File newChild = new File(newFile, k.getName());
             if (k.isDirectory()) {
@@ -116,11 +119,18 @@ public class FileUtils {
                     cp.copied(f, newFile, false);
                 }
             log.finer("copy dir=" + f + ", recursing to children");
-            for (File k : f.listFiles()) {
+            File[] kids = f.listFiles();
+            if (kids == null) {
+                cp.failedToCopy(f, newFile);
+                return;
+            }
+            for (File k : kids) {
                 log.finer("copy child=" + k);
                 copyToDirRecursive(k, newFile, cp);
             }
-            cp.copied(f,newFile,newFileExists);
+            if (newFileExists) {
+                cp.copied(f,newFile,newFileExists);
+            }
         } else {
             try {
                 copyTo(f, newFile);
@@ -135,10 +145,16 @@ public class FileUtils {
     public void copyTo(File sourceFile, File destFile) throws IOException {
         log.fine("copyfile src=" + sourceFile + " dest=" + destFile);
         FileChannel srcChannel = new FileInputStream(sourceFile).getChannel();
-        FileChannel dstChannel = new FileOutputStream(destFile).getChannel();
-        dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
-        srcChannel.close();
-        dstChannel.close();
+        try {
+            FileChannel dstChannel = new FileOutputStream(destFile).getChannel();
+            try {
+                dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
+            } finally {
+                dstChannel.close();
+            }
+        } finally {
+            srcChannel.close();
+        }
     }
 
     public List<File> findFilesWithThisParent(List<File> l, File parent) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static uk.co.braleria.commander.GuiTestUtil.answerNextDialog;
+import static uk.co.braleria.commander.GuiTestUtil.find;
 import static uk.co.braleria.commander.GuiTestUtil.onEdt;
 import static uk.co.braleria.commander.GuiTestUtil.waitFor;
 import static uk.co.braleria.commander.gui.file.TwoViews.names;
@@ -15,6 +16,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
 import org.junit.jupiter.api.AfterEach;
@@ -23,6 +26,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import uk.co.braleria.commander.Main;
+import uk.co.braleria.commander.gui.InputBlocker;
+import uk.co.braleria.commander.gui.ctable.CommanderTable;
+import uk.co.braleria.commander.gui.search.FileSearchPanel;
 
 /** J8 copy and duplicate, J9 move, rename, make dir, delete, touch and replace spaces, in a window with two views */
 class FileOperationsTest {
@@ -137,6 +143,49 @@ class FileOperationsTest {
 		} finally {
 			prefs.remove("softDeleteDir");
 		}
+	}
+
+	@Test
+	void filesDeletedApartLeaveNoOtherFileSelectedInASearchView() throws Exception {
+		File a = new File(left, "a.txt"), b = new File(left, "b.txt"), d = new File(left, "sub/deep/d.txt"), s = new File(left, "has space.txt");
+		FileSearchPanel found = onEdt(() -> {
+			FileSearchPanel p = new FileSearchPanel(v.frame, v.frame.getCommanderFocus());
+			p.restoreState(FileSearchPanel.MAGIC + "&pattern=*.txt&root=" + left + "&found=4&file=" + a + "&file=" + b + "&file=" + d + "&file=" + s);
+			p.selectFiles(Arrays.asList(s));
+			return p;
+		});
+		v.select(v.left, "a.txt", "sub");
+		v.command(v.left, "Delete");
+		answerNextDialog(null, "Hard Delete").get();
+		waitFor("two results left", () -> find(found, CommanderTable.class).get(0).getRowCount() == 2);
+		assertFalse(onEdt(() -> found.getSelectedFiles(true, false, false)).contains(b));
+	}
+
+	@Test
+	void cancellingADeleteKeepsTheFilesNotYetDeleted() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		InputBlocker cancelAfterTheFirstFile = new InputBlocker() {
+			volatile boolean cancelled;
+			public boolean wasCancelled() { return cancelled; }
+			public void blockInputWithCancel(String text) {}
+			public void blockInput(String text, long inputBlockDelay) {}
+			public void updateBlockMessage(String message) { cancelled = true; }
+			public void unblockInput() { done.countDown(); }
+		};
+		List<File> files = Arrays.asList(new File(left, "a.txt"), new File(left, "b.txt"), new File(left, "has space.txt"));
+		onEdt(() -> new DeleteAction(v.left, cancelAfterTheFirstFile, v.left).delete(files, true));
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		assertFalse(files.get(0).exists());
+		assertTrue(files.get(1).exists() && files.get(2).exists());
+	}
+
+	@Test
+	void aMoveGoesOnOverAnExistingFileAfterAFileThatCouldNotBeMoved() throws Exception {
+		// a search view may still list a file deleted since
+		MoveOperation mo = new MoveOperation(right, Arrays.asList(new File(left, "gone.txt"), new File(left, "a.txt")), null);
+		mo.move(CopyMoveOperation.CopyMode.overwrite);
+		assertEquals("new a", read(new File(right, "a.txt")));
+		assertEquals(1, mo.getFailures().size());
 	}
 
 	@Test

@@ -98,6 +98,14 @@ class NavigationTest {
 
 		v.key(v.left, "selectancestor");
 		waitFor("the first ancestor with more than one child", () -> dir.equals(v.left.getCurrentDirectory()));
+
+		// jumping down from a directory removed from disk stays put
+		v.select(v.left, "alpha");
+		v.key(v.left, "enter");
+		waitFor("alpha opened", () -> new File(dir, "alpha").equals(v.left.getCurrentDirectory()));
+		assertTrue(new File(dir, "alpha").delete());
+		onEdt(() -> find(v.left, CommanderTable.class).get(0).getActionMap().get("jumpdown").actionPerformed(new ActionEvent(v.left, ActionEvent.ACTION_PERFORMED, "jumpdown")));
+		assertEquals(new File(dir, "alpha"), v.left.getCurrentDirectory());
 	}
 
 	@Test

@@ -103,7 +103,7 @@ public class CreateDigestAction extends AbstractAction {
 						}
 					    byte[] bytes = md.digest();
 					    String hex = new String(Hex.encodeHex( bytes));
-					    sb.append("<b>" + f.getName() + ":</b> " + hex +"<br>");
+					    sb.append("<b>" + f.getName().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + ":</b> " + hex +"<br>");
 					}
 					sb.append("</pre></html>");
 					log.fine("took " + tt.stopString() + " to calc " + digest + " digest for " + files.size() + " files");

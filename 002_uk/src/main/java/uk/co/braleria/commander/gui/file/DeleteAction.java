@@ -123,6 +123,9 @@ public class DeleteAction extends AbstractAction implements DeleteProgress {
             public Object construct()  {
                 try {
                     for (File f: selected) {
+                        if (inputBlocker.wasCancelled()) {
+                            break;
+                        }
                         if (hardNotSoft) {
                             FileUtils.getInstance().deleteRecursive(f,DeleteAction.this);
                         } else {

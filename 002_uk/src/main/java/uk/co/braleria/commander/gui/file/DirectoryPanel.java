@@ -378,7 +378,7 @@ Action replaceSpacesAction = ActionBuilder.getInstance().init(new AbstractAction
 			final File startDir = getFirstSelectedDirectory();
 			File f = (startDir==null?currDir:startDir);
 			File[] childdirs;
-			while ((childdirs=f.listFiles()).length==1) {
+			while ((childdirs=f.listFiles())!=null && childdirs.length==1) {
 				File dir = childdirs[0];
 				if (!dir.isDirectory()) break;
 				f=dir;
@@ -399,7 +399,8 @@ Action replaceSpacesAction = ActionBuilder.getInstance().init(new AbstractAction
 			File parent;
 			while ((parent=f.getParentFile())!=null) {
 				f = parent;
-				if (f.list().length>1) break;
+				final String[] names = f.list();
+				if (names!=null && names.length>1) break;
 			}
 			if (!f.equals(currDir)) openFile(f);
 			else log.fine("ignoring jumpup f="+f);
@@ -1349,18 +1350,21 @@ Action replaceSpacesAction = ActionBuilder.getInstance().init(new AbstractAction
 									null, possibleValues,
 									possibleValues[0])) {
 									log.fine("aborting drop as user doesn't want to replace existing file="+ f);
+									r.close();
 									return;
 								} else {
 									newfile = false;
 								}
 							}
-							final FileWriter fw = new FileWriter(f);
-							char[] buf = new char[1024];
-							for (int i; (i = r.read(buf, 0, buf.length)) != -1;) {
-								fw.write(buf, 0, i);
-							}
-							r.close();
-							fw.close();
+							try {
+								final FileWriter fw = new FileWriter(f);
+								try {
+									char[] buf = new char[1024];
+									for (int i; (i = r.read(buf, 0, buf.length)) != -1;) {
+										fw.write(buf, 0, i);
+									}
+								} finally { fw.close(); }
+							} finally { r.close(); }
 							if (newfile) {
 								fem.fireAdded(f);
 							} else {
@@ -1425,7 +1429,9 @@ Action replaceSpacesAction = ActionBuilder.getInstance().init(new AbstractAction
 					final String message = "couldn't copy "+((failures.size()>1)?(failures.size()+" files"):(failures.get(0).getCopyDescriptor().getFrom().getName()+"\n[" + lastmess + "]"));
 					JOptionPane.showMessageDialog(DirectoryPanel.this, message, "copy (drop)", JOptionPane.WARNING_MESSAGE);
 				} else {
-					setSelectedFilesList(vfiles);
+					final List<File> copied = co.getCreatedFiles();
+					copied.addAll(co.getOverwrittenFiles());
+					setSelectedFilesList(copied);
 				}
 				getFocus();
 			}

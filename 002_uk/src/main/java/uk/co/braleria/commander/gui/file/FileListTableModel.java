@@ -98,8 +98,14 @@ public class FileListTableModel extends MarkableTableModel<File>
         final int max1 = max;
         Runnable runnable = new Runnable() {
             public void run() {
+                // rows removed apart from each other are no single range: the whole table changed
+                boolean oneRange = children.size() - nodesNow.size() == max1 - min1 + 1;
                 children = nodesNow;
-                fireTableRowsDeleted(min1,max1);
+                if (oneRange) {
+                    fireTableRowsDeleted(min1,max1);
+                } else {
+                    fireTableDataChanged();
+                }
             }
         };
         if (SwingUtilities.isEventDispatchThread()) {

@@ -81,6 +81,7 @@ public class MoveOperation extends CopyMoveOperation {
 			if (to.exists()) {
 
 				log.fine("deleting file=" + to + " as is in the way");
+				final int failuresBefore = failures.size();
 
 				FileUtils.getInstance().deleteRecursive(to, new DeleteProgress(){
 					public void deleted(File f) {
@@ -94,7 +95,7 @@ public class MoveOperation extends CopyMoveOperation {
 												+ " failed"));
 					}});
 
-				if (failures.isEmpty()) {
+				if (failures.size() == failuresBefore) {
 					if (!from.renameTo(to)) {
 						failures.add(new CopyFailure(cd, "move failed"));
 						deleted.add(to);

@@ -19,7 +19,7 @@ public final class SaveTreeStreamResult {
 		sb.append(" to save ");
 		sb.append(savedCount);
 		sb.append(" file");
-		if (savedCount > 1) {
+		if (savedCount != 1) {
 			sb.append("s");
 		}
 		if (overwritten.size() > 0) {
