@@ -29,9 +29,9 @@ public abstract class DirectoryWatcher implements Runnable {
 
     public DirectoryWatcher(File dir) {
         this.dir = dir;
+        cached = new TreeSet<String>();
         if (dir.exists()) {
             String[] names = dir.list();
-            cached = new TreeSet<String>();
             for (String name : names) {
                 cached.add(name);
             }
@@ -41,7 +41,7 @@ public abstract class DirectoryWatcher implements Runnable {
     private static final ExecutorService es = Executors.newFixedThreadPool(2);
 
     public void checkForChanges() {
-        synchronized (this) {
+        synchronized (es) {
             // if a check is already pending or running, cancel it before
             // submitting a new one
             if (future != null) {
@@ -51,13 +51,14 @@ public abstract class DirectoryWatcher implements Runnable {
         }
     }
 
-    public void run() {
+    public synchronized void run() {
         if (log.isLoggable(Level.FINE)) {
             tt = new TaskTimer();
             result = "";
         }
 
-        List<String> current = Arrays.asList(dir.list());
+        String[] names = dir.list();
+        List<String> current = Arrays.asList(names == null ? new String[0] : names);
         if (log.isLoggable(Level.FINE)) {
             result += tt.timeTakenSoFar() + " to list " + dir;
         }

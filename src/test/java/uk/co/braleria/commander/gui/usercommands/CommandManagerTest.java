@@ -1,6 +1,7 @@
 package uk.co.braleria.commander.gui.usercommands;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static uk.co.braleria.commander.GuiTestUtil.answerNextDialog;
 import static uk.co.braleria.commander.GuiTestUtil.find;
@@ -9,6 +10,7 @@ import static uk.co.braleria.commander.GuiTestUtil.waitFor;
 
 import java.awt.Window;
 import java.io.File;
+import java.lang.ref.Reference;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,6 +107,12 @@ class CommandManagerTest {
 		waitFor("the output", () -> output.getText().contains(dir.getCanonicalPath()));
 		assertTrue(output.getText().contains("FILES=a\\ b.txt c.txt"), output.getText());
 		waitFor("the directory reloaded", () -> reloaded.contains(dir));
+		onEdt(() -> {
+			for (AbstractButton b : find(showingOutput().getContentPane(), AbstractButton.class))
+				if ("Clear".equals(b.getText()))
+					b.doClick();
+		});
+		assertEquals(1, Collections.frequency(reloaded, dir), "reloaded once, not again on Clear");
 		onEdt(() -> showingOutput().dispose());
 		chosen.get();
 	}
@@ -147,6 +155,29 @@ class CommandManagerTest {
 				return;
 			}
 		throw new AssertionError("no button " + text);
+	}
+
+	@Test
+	void newlineDelimitedCommandOpensUnchangedInTheEditorAndSavesAsItWas() throws Exception {
+		UserCommand uc = new UserCommand("lines");
+		uc.setCommand("true");
+		uc.setSpaceDelimited(false);
+		List<UserCommand> told = new ArrayList<UserCommand>();
+		CommandManager.CommandsListener listener = new CommandManager.CommandsListener() {
+			public void commandsChanged(List<UserCommand> currentCommands, UserCommand selectCommand) {
+				told.add(selectCommand);
+			}
+		};
+		CommandManager.getInstance().addCommandsListener(listener);
+		CommandEditorPanel editor = onEdt(() -> new CommandEditorPanel());
+		onEdt(() -> {
+			editor.setUserCommand(uc);
+			assertFalse(editor.areUnsavedChanges());
+			assertTrue(editor.save());
+		});
+		assertEquals(Arrays.asList(uc), told);
+		assertFalse(told.get(0).isSpaceDelimited());
+		Reference.reachabilityFence(listener); // the manager holds it weakly
 	}
 
 	@Test

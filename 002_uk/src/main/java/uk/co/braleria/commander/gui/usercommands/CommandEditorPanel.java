@@ -740,6 +740,7 @@ public class CommandEditorPanel extends JPanel {
 		nameField.setText(userCommand.getName());
 		setFilesVariable.setSelected(userCommand.isUseFilesVariable());
 		spaceDelimited.setSelected(userCommand.isSpaceDelimited());
+		newlineDelimited.setSelected(!userCommand.isSpaceDelimited());
 		escapeSpaces.setSelected(userCommand.isEscapeSpaces());
 		showOutput.setSelected(userCommand.isShowOutputWindow());
 		surroundWithQuotes.setSelected(userCommand.isSurroundWithQuotes());

@@ -230,7 +230,7 @@ public class CommandManager {
             public void run() {
                 UserCommand selectedCommand = commandSelectorPanel.getSelectedCommand();
                 UserCommand currentlyEditedCommand = editorPan.getUserCommand();
-                if (!selectedCommand.equals(currentlyEditedCommand)) {
+                if (selectedCommand != null && !selectedCommand.equals(currentlyEditedCommand)) {
                     log.finer("selectedCommand=" + selectedCommand);
 
                     int i = okToLoadNewView(editorPan, "There are unsaved changes, switching view will lose them", "Switch view", "Save changes", "Discard changes");
@@ -307,7 +307,7 @@ public class CommandManager {
                 uc.setArgs(list("/C", "start"));
             } else if (System.getProperty("os.name").startsWith("Mac")) {
                 uc.setCommand("bash");
-                uc.setArgs(list("open", "-a", "Terminal", "."));
+                uc.setArgs(list("-c", "open -a Terminal ."));
             } else {
                 uc.setCommand("xterm");
             }

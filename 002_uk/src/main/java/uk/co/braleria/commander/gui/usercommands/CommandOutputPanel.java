@@ -91,7 +91,7 @@ public class CommandOutputPanel extends JPanel {
             }
 
             private void enableClearAction() {
-                updateStatus();
+                clearAction.setEnabled(outputTextpane.getDocument().getLength() > 0);
             }
         });
         clearButton.setAction(clearAction);

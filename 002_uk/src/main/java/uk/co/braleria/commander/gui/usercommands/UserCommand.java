@@ -216,7 +216,7 @@ public class UserCommand implements Cloneable {
     public Element writeToElement() {
         Element element = new Element("usercommand");
         element.setAttribute("id", id);
-        element.setAttribute("name", name);
+        element.setAttribute("name", getName());
 
         Element cmd = new Element("command");
         element.addContent(cmd);

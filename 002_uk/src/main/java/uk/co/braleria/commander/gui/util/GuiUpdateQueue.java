@@ -28,7 +28,7 @@ public class GuiUpdateQueue {
     public GuiUpdateQueue(long guiUpdateInterval, long bufferSize, Collection<Runnable> q) {
         this.guiUpdateInterval = guiUpdateInterval;
         this.maxBuffer = bufferSize;
-        this.t = new Timer();
+        this.t = new Timer(true);
         this.q = q;
     }
 

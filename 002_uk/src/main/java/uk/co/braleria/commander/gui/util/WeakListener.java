@@ -34,8 +34,7 @@ public class WeakListener implements InvocationHandler {
             return onNullObserver();
         } else {
             log.finest("forwarding to meth=" + method.getName());
-            Method meth = observable.getClass().getMethod(method.getName(), method.getParameterTypes());
-            return meth.invoke(observable, args);
+            return method.invoke(observable, args);
         }
     }
 
