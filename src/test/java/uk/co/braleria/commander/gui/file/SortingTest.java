@@ -137,6 +137,15 @@ class SortingTest {
 		});
 		waitFor("the dialog closed", () -> dialog() == null);
 		assertEquals(Arrays.asList("z.md", "b.txt", "a.txt"), files());
+
+		ColumnSortDialog closed = advancedSorting();
+		onEdt(() -> {
+			button(closed, "Clear Orders").doClick();
+			find(closed.getContentPane(), JButton.class).get(4).doClick(); // by name
+			closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING));
+		});
+		waitFor("the dialog closed", () -> dialog() == null);
+		assertEquals(Arrays.asList("z.md", "b.txt", "a.txt"), files(), "closing the window cancels too");
 	}
 
 	@Test

@@ -45,6 +45,7 @@ public class ColumnSortDialog extends JDialog {
 			public void actionPerformed(ActionEvent e) {
 				Object src = e.getSource();
 				if (src == ok) {
+					cancelled = false;
 					dispose();
 				} else if (src == cancel) {
 					cancelled = true;
@@ -142,7 +143,7 @@ public class ColumnSortDialog extends JDialog {
 	}
 
 	public List<SortTerm> showDialog() {
-		cancelled = false;
+		cancelled = true; // until OK is pressed: closing the window cancels too
 		setVisible(true);
 		if (cancelled)
 			return null;

@@ -115,7 +115,7 @@ public class CommanderTable extends JXTable {
 	
 	private void headerClicked(int viewColumn, boolean ctrlDown, boolean shiftDown){
 		int modelColumn = convertColumnIndexToModel(viewColumn);
-		if(!ctrlDown && !shiftDown){
+		if(viewColumn > -1 && !ctrlDown && !shiftDown){
 			Sorter ss = filterManager.getSorter(modelColumn);
 			if(ss != null) {
 				ss.toggle();
@@ -405,7 +405,7 @@ public class CommanderTable extends JXTable {
 		}
 
 		public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
-			String text = getHeaderText((String) value, column);
+			String text = getHeaderText((String) value, table.convertColumnIndexToModel(column));
 			setText(text);
 			return this;
 		}
@@ -479,8 +479,8 @@ public class CommanderTable extends JXTable {
 				public void run() {
 					while (true) {
 						try {
-							if (saveTasksScheduled == 0) {
-								synchronized (this) {
+							synchronized (this) {
+								if (saveTasksScheduled == 0) {
 									wait();
 								}
 							}
@@ -490,13 +490,17 @@ public class CommanderTable extends JXTable {
 								sleep(2000);
 							} while (scheduledTasks != saveTasksScheduled);
 							saveTasksScheduled = 0;
-							log.fine("saving columnwidths");
-							TableColumnModel columnModel = getColumnModel();
-							for (ColumnSpec cs : columnSpecs) {
-								TableColumn column = columnModel.getColumn(cs.getModelIndex());
-								int width = column.getWidth();
-								columnSizePrefs.putInt(cs.getPrefKey(), width);
-							}
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									log.fine("saving columnwidths");
+									TableColumnModel columnModel = getColumnModel();
+									for (ColumnSpec cs : columnSpecs) {
+										TableColumn column = columnModel.getColumn(convertColumnIndexToView(cs.getModelIndex()));
+										int width = column.getWidth();
+										columnSizePrefs.putInt(cs.getPrefKey(), width);
+									}
+								}
+							});
 						} catch (InterruptedException e) {
 							log.log(Level.WARNING, "exception", e);
 						}
