@@ -30,10 +30,11 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -86,7 +87,7 @@ public class BookmarksBar extends JPanel implements Themeable
    
     private Opener opener;
     private final CommanderFocus cf;
-    private static List<BookmarksBar> bars=new ArrayList<BookmarksBar>();
+    private static Set<BookmarksBar> bars=Collections.newSetFromMap(new WeakHashMap<BookmarksBar,Boolean>());
     private static DefaultTreeModel bookmarks;
     
     private static BookmarkReader br=BookmarkReader.getInstance();
@@ -583,17 +584,22 @@ public class BookmarksBar extends JPanel implements Themeable
                 log.fine("accept drop ViewStateTransferData");
                 Object data=evt.getTransferable().getTransferData(ViewStateTransferData.dataFlavor);
                 ViewStateTransferData transferData = (ViewStateTransferData) data;
-                Element viewElement=transferData.getViewElement();
-                String name=(String)JOptionPane.showInputDialog(this,
-                    "enter a name for the bookmark\n",
-                    "Bookmark View",
-                    JOptionPane.QUESTION_MESSAGE,
-                    null, null, null);
-                if(name!=null && name.length()>0) {
-                    addBookmark(viewElement, name, null, -1);
-                }
+                final Element viewElement=transferData.getViewElement();
+                // prompt for the name after the drop handler has returned
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        String name=(String)JOptionPane.showInputDialog(BookmarksBar.this,
+                            "enter a name for the bookmark\n",
+                            "Bookmark View",
+                            JOptionPane.QUESTION_MESSAGE,
+                            null, null, null);
+                        if(name!=null && name.length()>0) {
+                            addBookmark(viewElement, name, null, -1);
+                        }
+                    }
+                });
             } else if(evt.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
-                evt.acceptDrop(evt.getDropAction());
+                evt.acceptDrop(DnDConstants.ACTION_COPY);
                 log.fine("accept drop javafilelist");
                 Object data=evt.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
                 List<File> files=(List)data;
@@ -616,11 +622,16 @@ public class BookmarksBar extends JPanel implements Themeable
                 dropBookmark(evt);
             } else {
                 log.finer("no flavors supported");
+                evt.rejectDrop();
+                return;
             }
+            evt.dropComplete(true);
         } catch(UnsupportedFlavorException e) {
             log.log(Level.WARNING, "UnsupportedFlavorException", e);
+            evt.dropComplete(false);
         } catch(IOException e) {
             log.log(Level.WARNING,"IOException",e);
+            evt.dropComplete(false);
         }
     }
     

@@ -148,6 +148,7 @@ public class UpdateChecker {
         huc.setDoOutput(true);
         huc.setAllowUserInteraction(false);
         huc.setConnectTimeout(timeoutMillis);
+        huc.setReadTimeout(timeoutMillis);
 
         boolean useProxy = prefs.getBoolean("useProxy", false);
         log.fine("useProxy=" + useProxy);
@@ -161,7 +162,7 @@ public class UpdateChecker {
                 huc.setRequestProperty("Proxy-Authorization", "Basic " + userId);
             }
 
-            log.fine("http.proxyHost=" + System.getProperty("http.proxyHost") + " http.proxyPort=" + System.getProperty("http.proxyPort") + " proxyUser=" + System.getProperty("proxyUser") + " timeout=" + timeoutMillis);
+            log.fine("http.proxyHost=" + System.getProperty("http.proxyHost") + " http.proxyPort=" + System.getProperty("http.proxyPort") + " proxyUser=" + user + " timeout=" + timeoutMillis);
         }
         return huc;
     }
@@ -220,7 +221,7 @@ public class UpdateChecker {
     }
 
     /**
-     * The number of milliseconds to wait for the connection.
+     * The number of milliseconds to wait for the connection, and for the reply.
      */
     private int timeoutMillis = 20 * 1000;
     String title = "Check for updates";
@@ -336,7 +337,7 @@ public class UpdateChecker {
                             if (aborted) {
                                 return null;
                             }
-                            stopProgress();
+                            updateProgressTimer.stop();
                             html = getResponseText();
 
                         } catch (IOException e) {
@@ -411,7 +412,9 @@ public class UpdateChecker {
                 sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
                 try {
                     Date buildDate = sdf.parse(versionText.substring(0, datePattern.length()));
-                    String buildDateString = new SimpleDateFormat("dd-MMM-yyyy").format(buildDate);
+                    SimpleDateFormat buildDateFormat = new SimpleDateFormat("dd-MMM-yyyy");
+                    buildDateFormat.setTimeZone(sdf.getTimeZone());
+                    String buildDateString = buildDateFormat.format(buildDate);
 
                     statusText += " (This version build on " + buildDateString + ")";
                 } catch (IndexOutOfBoundsException e) {

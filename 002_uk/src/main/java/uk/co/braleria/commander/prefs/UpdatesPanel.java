@@ -33,6 +33,7 @@ public class UpdatesPanel extends JPanel implements PrefsTab {
     public UpdatesPanel() {
         initComponents();
         resetData();
+        able();
         changed = false;
 
         ActionListener ableListener = new ActionListener() {
@@ -107,6 +108,7 @@ public class UpdatesPanel extends JPanel implements PrefsTab {
 
     private void resetData() {
         checkForUpates.setSelected(prefs.getBoolean("checkForUpates", true));
+        directConnection.setSelected(!prefs.getBoolean("useProxy", false));
         useProxy.setSelected(prefs.getBoolean("useProxy", false));
         proxyHost.setText(prefs.get("proxyHost", ""));
         port.setText(prefs.get("proxyPort", ""));
