@@ -173,6 +173,7 @@ public class GlassDialog extends JDialog {
 						+ " x=" + getX() + " y=" + getY() + " h=" + getHeight()
 						+ " w=" + getWidth());
 			}
+			g1.dispose();
 		}
 	};
 	

@@ -135,10 +135,9 @@ public abstract class SwingWorker3 {
 					setValue(construct());
 				} finally {
 					threadVar.clear();
+					SwingUtilities.invokeLater(doRestoreCursor);
+					SwingUtilities.invokeLater(doFinished);
 				}
-
-				SwingUtilities.invokeLater(doRestoreCursor);
-				SwingUtilities.invokeLater(doFinished);
 			}
 		};
 		
@@ -209,7 +208,7 @@ public abstract class SwingWorker3 {
 	
 	/**
 	 * Called on the event dispatching thread (not on the worker thread) after
-	 * the <code>construct</code> method has returned.
+	 * the <code>construct</code> method has returned or thrown.
 	 */
 	public void finished() {
 	}

@@ -46,7 +46,7 @@ public abstract class Url {
     }
     public String getFriendlySpec() {
       if (string.startsWith("file:")) {
-        return string.substring("file:".length() + 1);
+        return string.substring("file:".length());
       }
       return string;
     }

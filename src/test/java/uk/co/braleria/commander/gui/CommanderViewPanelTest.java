@@ -11,6 +11,8 @@ import java.io.File;
 
 import javax.swing.JLabel;
 
+import ns.gui.SwingWorker3;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -66,5 +68,23 @@ class CommanderViewPanelTest {
 
 		focus(frame, source);
 		waitFor("the counts again", () -> statusShows(frame, "1 file, 1 selected/marked"));
+	}
+
+	@Test
+	void aJobWhoseWorkThrowsStillUnblocksTheView() throws Exception {
+		CommanderFrame frame = onEdt(() -> new CommanderFrame(new StatusManager()));
+		DirectoryPanel panel = onEdt(() -> find(frame.getContentPane(), DirectoryPanel.class).get(0));
+		onEdt(() -> {
+			panel.blockInput("Move 1 file(s)", 0);
+			new SwingWorker3() {
+				public Object construct() {
+					throw new IllegalStateException("move failed");
+				}
+				public void finished() {
+					panel.unblockInput();
+				}
+			}.start();
+		});
+		waitFor("the view unblocked", () -> !panel.waitPanel.isVisible());
 	}
 }

@@ -1,7 +1,9 @@
 package uk.co.braleria.commander.gui;
 
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.logging.Logger;
@@ -11,9 +13,10 @@ import java.util.logging.Logger;
  *  java.lang.reflect.Proxy mechanism.
  *
  *	this class isn't specific to any listener interface. the observer is
- *  held only through a weak reference; calls made on the proxy are forwarded
- *  to it while it is still reachable. once it has been gc-ed, calls return
- *  the value of onNullObserver().
+ *  held only through a weak reference; calls made on the proxy, but for equals
+ *  and hashCode which the proxy answers for itself, are forwarded to it while
+ *  it is still reachable. once it has been gc-ed, calls return the value of
+ *  onNullObserver(), or the default value of a primitive result for null.
  *
  *<pre>
  *	WeakListener wl = new WeakListener(observer, Observer.class);
@@ -63,20 +66,34 @@ public class WeakListener implements InvocationHandler{
 	*   provided that it is still active */
 	public Object invoke( Object proxy, Method method, Object[] args)
 			throws Throwable {
+		if( method.getDeclaringClass() == Object.class && method.getName().equals("equals")) {
+			return proxy == args[0];
+		} else if( method.getDeclaringClass() == Object.class && method.getName().equals("hashCode")) {
+			return System.identityHashCode( proxy);
+		}
 		Object observable = wr.get();
 
 		/** reference to target has been gc-ed. no point still listening */
 		if( observable == null) {
 			log.finer("observable was null! not forwarding");
-			return onNullObserver();
+			Object result = onNullObserver();
+			if( result == null && method.getReturnType().isPrimitive() && method.getReturnType() != void.class) {
+				result = Array.get( Array.newInstance( method.getReturnType(), 1), 0);
+			}
+			return result;
 
 		//forward this method call on to the real observer
 		} else {
 			log.finest("forwarding to meth=" + method.getName());
 			Method meth = observable.getClass().getMethod(
 				method.getName(), method.getParameterTypes());
+			meth.setAccessible( true);
 
-			return meth.invoke( observable, args);
+			try {
+				return meth.invoke( observable, args);
+			} catch( InvocationTargetException e) {
+				throw e.getTargetException();
+			}
 		}
 	}
 

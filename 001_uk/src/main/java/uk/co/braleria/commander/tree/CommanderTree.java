@@ -570,7 +570,9 @@ public class CommanderTree extends JPanel {
         }
 
         public void sortNodes(final Comparator c) {
-            Collections.sort(rows, c);
+            if (rows != null) {
+                Collections.sort(rows, c);
+            }
         }
 
         public void nodesChanged(final CtreeModel.ChangeListener.ChangeType ct, final List list) {
@@ -635,6 +637,9 @@ public class CommanderTree extends JPanel {
     }
 
     public void setModel(final CtreeModel model) {
+        if (tableModel != null) {
+            tableModel.model.removeChangeListener(tableModel);
+        }
         this.model = model;
         tableModel = new TableModelAdapter(model);
         table.setModel(tableModel);
@@ -665,6 +670,7 @@ public class CommanderTree extends JPanel {
      */
         table.setDefaultRenderer(Object.class, new DefaultTableCellRenderer() {
             public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+                column = table.convertColumnIndexToModel(column);
                 Object node = tableModel.getNode(row);
                 CommanderCellRenderer cellRenderer = columnSpec.getCellRenderer(column);
                 SpecialValues sv = null;
@@ -743,7 +749,7 @@ public class CommanderTree extends JPanel {
         final SwingWorker3 sw = new SwingWorker3() {
             public Object construct() {
                 try {
-                    tableModel.setNewParent(node, children);
+                    return children == null ? model.getChildren(node) : children;
                 } catch (java.lang.Exception e) {
                     log.log(java.util.logging.Level.WARNING, "exception", e);
                 }
@@ -752,7 +758,10 @@ public class CommanderTree extends JPanel {
 
             public void finished() {
                 log.fine("setNodeAsynchronous.finished()");
-                fireParentChanged(node, prev);
+                if (get() != null) {
+                    tableModel.setNewParent(node, (List) get());
+                    fireParentChanged(node, prev);
+                }
                 fireOpenNode(false, node);
                 if (selectNode != null) {
                     selectNode(selectNode);

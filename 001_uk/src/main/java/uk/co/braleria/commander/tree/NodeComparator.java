@@ -133,7 +133,8 @@ public class NodeComparator implements Comparator , Cloneable {
 				return (c.direction == SortDirection.ascending ? i : -i);
 			}
 		}
-		return compare(defaultCompare, f1, f2);
+		int i = compare(defaultCompare, f1, f2);
+		return (defaultCompare.direction == SortDirection.ascending ? i : -i);
 	}
 	
 	public void setDefaultCompare(int attribute, SortDirection direction) {
@@ -161,7 +162,7 @@ public class NodeComparator implements Comparator , Cloneable {
 			i = compareLikeTypes(node1, fr2);
 		}
 		if (i == 0 && !node1.equals(fr2)) {
-			i = node1.hashCode() - fr2.hashCode();
+			i = Integer.compare(node1.hashCode(), fr2.hashCode());
 			log.warning("identically ordered nodes for which equals returns false! f1=" + node1 + " f2=" + fr2 + " splitting on hashcode ret=" + i);
 		}
 		return i;

@@ -25,7 +25,7 @@ public abstract class  TreeModelAdapter implements CtreeModel {
             }
             
             public void treeNodesChanged(TreeModelEvent e) {
-                fireNodeChange(ChangeListener.ChangeType.changed, getNodes(e.getChildren()));
+                fireNodeChange(ChangeListener.ChangeType.changed, getNodes(e.getChildren() == null ? e.getPath() : e.getChildren()));
             }
 
             public void treeNodesInserted(TreeModelEvent e) {

@@ -57,7 +57,7 @@ public class AutocompleteJumper extends KeyAdapter {
                 isearch = isearch.substring(0, isearch.length() - 1);
         }
         // if user presses return/escape, stop autocomplete mode
-        else if (c == 27 || c == 40 || c == 10 || c == 38) {
+        else if (c == 27 || c == 10) {
             reset();
             return;
         }

@@ -43,8 +43,10 @@ public class CopyOperation extends CopyMoveOperation {
 			File from = cd.getFrom(), to = cd.getTo();
 			CopyMode cm = this.getCopyMode(from, to, copyMode);
 			log.finer("cm for from=" + from + "=" + cm);
-			if (cm == CopyMode.skip)
+			if (cm == CopyMode.skip) {
+				setStatusText(getText(--toCopy));
 				continue;
+			}
 			if (cm == CopyMode.abort)
 				return;
 			try {
@@ -63,11 +65,13 @@ public class CopyOperation extends CopyMoveOperation {
 					if (to.exists() && !to.isDirectory()) {
 						log.warning("to=" + to + " exists and is a file! from" + from);
 						failures.add(new CopyFailure(cd, "destination was a file, not a dir"));
+						setStatusText(getText(--toCopy));
 						continue;
 					} else if (!to.exists()) {
 						if (!to.mkdirs()) {
 							log.warning("couldn't mkdirs from" + from);
 							failures.add(new CopyFailure(cd, "create directory failed"));
+							setStatusText(getText(--toCopy));
 							continue;
 						}
 					}

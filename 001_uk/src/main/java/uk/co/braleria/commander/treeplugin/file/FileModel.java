@@ -91,6 +91,10 @@ public class FileModel implements CtreeModel, FileEventManager.FileEventListener
 			children = Collections.emptyList();
 		} else {
 			Vfile vfiles[] = vfile.listFiles();
+			// listFiles() returns null for unreadable or removed directories
+			if (vfiles == null) {
+				vfiles = new Vfile[0];
+			}
 			children = new ArrayList<Vfile>(vfiles.length);
 			for (Vfile vf : vfiles) {
 				children.add(vf);
@@ -164,7 +168,7 @@ public class FileModel implements CtreeModel, FileEventManager.FileEventListener
 
 	private int compare(String b1, String b2) {
 		if (b1 == null) {
-			return b2 != null ? -1 : 1;
+			return b2 != null ? -1 : 0;
 		}
 		if (b2 == null) {
 			return 1;

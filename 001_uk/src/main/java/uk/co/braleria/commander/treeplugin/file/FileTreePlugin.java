@@ -115,6 +115,11 @@ public class FileTreePlugin implements TreePlugin {
         model.setFileTreePlugin(this);
         this.model= model;
         this.ct = new CommanderTree(model);
+        ct.addNodeListener(new CommanderTree.NodeListener() {
+            public void parentNodeChanged(Object newParent, Object prevParent) {
+                previousFile= (Vfile) prevParent;
+            }
+        });
 		initCommanderTree();
 		setupActions();
 		setupDnD();
@@ -773,6 +778,7 @@ public class FileTreePlugin implements TreePlugin {
                                         co.copy(cm2, cc);
                                     } catch (Exception e) {
                                         FileTreePlugin.log.log(Level.WARNING,"exception ",e);
+                                        return e;
                                     }
                                     return null;
                                 }
@@ -781,7 +787,11 @@ public class FileTreePlugin implements TreePlugin {
                                     fem.fireEvent(null,
                                                   co.getCreatedFiles(),
                                                   co.getOverwrittenFiles());
-                                    if (co.wereFailures()) {
+                                    if (get() instanceof Exception) {
+                                        JOptionPane.showMessageDialog(ct, "couldn't copy\n["+get()+"]",
+                                                                      "Copy", JOptionPane.WARNING_MESSAGE);
+                                        hf.getFocus();
+                                    } else if (co.wereFailures()) {
                                         final List failures= co.getFailures();
                                         String lastMess= ((CopyMoveOperation.CopyFailure)failures.get(failures.size()-1)).getReason();
                                         String message="couldn't copy "+(failures.size()>1 ? failures.size()+" files" : ((CopyMoveOperation.CopyFailure)failures.get(0)).getCopyDescriptor().getFrom().getName() +
@@ -1136,6 +1146,7 @@ public class FileTreePlugin implements TreePlugin {
 										co.copy(cm2, cc);
 									} catch (Exception e) {
 										FileTreePlugin.log.log(Level.WARNING,"exception ",e);
+										return e;
 									}
 									return null;
 								}
@@ -1144,7 +1155,9 @@ public class FileTreePlugin implements TreePlugin {
 									fem.fireEvent(new FilesChangedEvent(null,
 																		co.getCreatedFiles(),
 																		null));
-									if (co.wereFailures()) {
+									if (get() instanceof Exception) {
+										JOptionPane.showMessageDialog(ct, "couldn't copy\n["+get()+"]", "copy (drop)", JOptionPane.WARNING_MESSAGE);
+									} else if (co.wereFailures()) {
 										final List failures= co.getFailures();
 										String lastMess= ((CopyMoveOperation.CopyFailure)failures.get(failures.size()-1)).getReason();
 										String message="couldn't copy "+(failures.size()>1 ? failures.size()+" files" : ((CopyMoveOperation.CopyFailure)failures.get(0)).getCopyDescriptor().getFrom().getName() +
@@ -1169,6 +1182,7 @@ public class FileTreePlugin implements TreePlugin {
 				catch (IOException e)
 				{
 					log.log(Level.WARNING,"IOException",e);
+					throw new CannotSaveException(e.getMessage(), e);
 				}
 				return;
 			}
@@ -1221,20 +1235,26 @@ public class FileTreePlugin implements TreePlugin {
 		InputStream is= n.getInputStream();
 		
 		if (is!=null) {
-			File f= resolveChild(currDir, n.getName());
-			boolean existed= f.exists();
-			OutputStream os= new BufferedOutputStream(new FileOutputStream(f));
-			byte[] buf= new byte[256];
-			int i;
-			while ((i=is.read(buf)) != -1) {
-				os.write(buf,0,i);
-			}
-			os.close();
-			is.close();
-			if (existed) {
-				overwritten.add(f);
-			} else {
-				created.add(f);
+			try {
+				File f= resolveChild(currDir, n.getName());
+				boolean existed= f.exists();
+				OutputStream os= new BufferedOutputStream(new FileOutputStream(f));
+				try {
+					byte[] buf= new byte[256];
+					int i;
+					while ((i=is.read(buf)) != -1) {
+						os.write(buf,0,i);
+					}
+				} finally {
+					os.close();
+				}
+				if (existed) {
+					overwritten.add(f);
+				} else {
+					created.add(f);
+				}
+			} finally {
+				is.close();
 			}
 		} else {
 			File parent= resolveChild(currDir, n.getName());

@@ -158,7 +158,12 @@ public class Vfile
       FileChannel dstChannel = new FileOutputStream(destFile.file).getChannel();
       try
       {
-        dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
+        long size = srcChannel.size();
+        long pos = 0, n;
+        while (pos < size && (n = dstChannel.transferFrom(srcChannel, pos, size - pos)) > 0)
+        {
+          pos += n;
+        }
       }
       finally
       {
