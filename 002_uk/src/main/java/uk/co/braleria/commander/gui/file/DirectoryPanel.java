@@ -1511,7 +1511,11 @@ Action replaceSpacesAction = ActionBuilder.getInstance().init(new AbstractAction
 					try {
 						final FileChannel dstChannel = new FileOutputStream(destinationFile).getChannel();
 						try {
-							dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
+							// one call may copy less than asked (it stops at a write error): go on until all is copied
+							long size = srcChannel.size(), pos = 0, copied;
+							while (pos < size && (copied = dstChannel.transferFrom(srcChannel, pos, size - pos)) > 0) {
+								pos += copied;
+							}
 						} finally { dstChannel.close(); }
 					} finally { srcChannel.close(); }
 				} else {

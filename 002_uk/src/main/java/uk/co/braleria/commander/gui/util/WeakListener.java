@@ -2,6 +2,7 @@ package uk.co.braleria.commander.gui.util;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.logging.Logger;
@@ -34,7 +35,11 @@ public class WeakListener implements InvocationHandler {
             return onNullObserver();
         } else {
             log.finest("forwarding to meth=" + method.getName());
-            return method.invoke(observable, args);
+            try {
+                return method.invoke(observable, args);
+            } catch (InvocationTargetException e) {
+                throw e.getTargetException();
+            }
         }
     }
 
