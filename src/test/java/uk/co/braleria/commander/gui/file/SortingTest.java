@@ -151,6 +151,7 @@ class SortingTest {
 	@Test
 	void columnWidthIsRememberedForTheNextView(@TempDir File other) throws Exception {
 		Preferences prefs = Preferences.userNodeForPackage(Main.class);
+		Thread.sleep(4000); // each view saves the widths it started with some seconds after it is laid out
 		TableColumn name = onEdt(() -> table.getColumnModel().getColumn(1));
 		int before = onEdt(() -> name.getWidth());
 		onEdt(() -> name.setPreferredWidth(name.getPreferredWidth() + 60));
