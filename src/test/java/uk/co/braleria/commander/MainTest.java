@@ -34,11 +34,12 @@ class MainTest {
 	void startOpensTheGivenDirectoriesAndTheSavedLayoutComesBack(@TempDir File tmp) throws Exception {
 		Preferences.userNodeForPackage(UpdatesPanel.class).putBoolean("checkForUpates", false);
 		File one = new File(tmp, "one");
-		File two = new File(tmp, "two");
+		File two = new File(tmp, "t wo");
 		one.mkdir();
 		two.mkdir();
 
-		Main.main(new String[] { one.getPath(), two.getPath() });
+		// a directory may also be given as a file URL
+		Main.main(new String[] { one.getPath(), two.toURI().toString() });
 		waitFor("the main window", () -> showingFrames().size() == 1);
 		CommanderFrame frame = showingFrames().get(0);
 		waitFor("both views loaded", () -> directories(frame).equals(Arrays.asList(one, two)));

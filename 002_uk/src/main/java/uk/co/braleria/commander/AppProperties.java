@@ -5,6 +5,7 @@ import java.awt.Font;
 import java.awt.event.InputEvent;
 import java.io.File;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.logging.Logger;
 
@@ -70,8 +71,8 @@ public class AppProperties {
 		if (text.startsWith("file:")) {
 			try {
 				URL u = new URL(text);
-				return new File(u.getFile());
-			} catch (MalformedURLException e) {
+				return new File(u.toURI().getPath());
+			} catch (MalformedURLException | URISyntaxException e) {
 				Main.log.warning("couldn't convert converted urltext=" + text + " to file");
 			}
 		}

@@ -37,9 +37,6 @@ public class StringCoder {
 	 * @return
 	 */
 	public String[] readLine(String line) {
-		line = line.replaceAll("\\\\\\\\", "\\\\");
-		line = line.replaceAll("\\\\\\" + separatorChar, "\\" + separatorChar);
-
 		List l = new LinkedList<String>();
 		char[] c = line.toCharArray();
 
@@ -47,6 +44,12 @@ public class StringCoder {
 		StringBuffer field = new StringBuffer();
 		for (int i = 0; i < c.length; i++) {
 			char c1 = c[i];
+			if (prevChar == '\\') {
+				// the escaped character replaces its backslash
+				field.setCharAt(field.length() - 1, c1);
+				prevChar = 0;
+				continue;
+			}
 			if (prevChar != - 1) {
 				if (prevChar != '\\') {
 					if (c1 == separatorChar) {
@@ -74,9 +77,6 @@ public class StringCoder {
 	 * @return
 	 */
 	public String[] readLine2(String line) {
-		line = line.replaceAll("\\\\\\\\", "\\\\");
-		line = line.replaceAll("\\\\\\" + separatorChar, "\\" + separatorChar);
-
 		List l = new LinkedList<String>();
 		char[] c = line.toCharArray();
 
@@ -84,6 +84,12 @@ public class StringCoder {
 		StringBuffer field = new StringBuffer();
 		for (int i = 0; i < c.length; i++) {
 			char c1 = c[i];
+			if (prevChar == '\\') {
+				// the escaped character replaces its backslash
+				field.setCharAt(field.length() - 1, c1);
+				prevChar = 0;
+				continue;
+			}
 			if (prevChar != - 1) {
 				if (prevChar != '\\') {
 					if (c1 == separatorChar) {

@@ -120,6 +120,14 @@ class CommanderFrameTest {
 		focus(view(1));
 		menu("View", "Back");
 		waitFor("the previous directory", () -> views().equals(Arrays.asList(b, a)));
+
+		DirectoryPanel second = view(1);
+		onEdt(() -> second.openFile(new File(a, "sub")));
+		waitFor("the sub directory", () -> views().equals(Arrays.asList(b, new File(a, "sub"))));
+		menu("View", "Back");
+		waitFor("one step back", () -> views().equals(Arrays.asList(b, a)));
+		menu("View", "Back");
+		waitFor("two steps back", () -> views().equals(Arrays.asList(b, b)));
 	}
 
 	@Test

@@ -293,8 +293,11 @@ public abstract class CommanderViewPanel extends JPanel implements Themeable, Co
 	
 	public void restorePreviousState() throws CannotRestoreSavedStateException {
 		if (!previousStates.isEmpty()) {
-			String state = previousStates.getFirst();
+			String state = previousStates.removeFirst();
+			// restoreState pushes the state it leaves, which going back must not keep
+			LinkedList<String> earlier = new LinkedList<String>(previousStates);
 			restoreState(state);
+			previousStates = earlier;
 		}
 	}
 	

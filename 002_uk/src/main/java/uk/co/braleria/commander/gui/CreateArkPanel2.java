@@ -197,8 +197,8 @@ public class CreateArkPanel2 extends javax.swing.JPanel {
               String selPath = selectedFile.getCanonicalPath();
               String commonAncPath = commonAncestor.getCanonicalPath();
 
-              // NB windows paths aren't case-sensitive so this isn't reliable!
-              if (!commonAncPath.startsWith(selPath)) {
+              // compared by whole names, so a sibling whose name merely starts the same is no ancestor
+              if (!new File(commonAncPath).toPath().startsWith(selPath)) {
                 log.warning("invalid common anc: sel=" + selPath + " anc=" + commonAncPath);
                 error("Invalid root ancestor:\n file must be ancestor of "+commonAncPath);
                 return;

@@ -25,7 +25,7 @@ public class FileLauncher {
     public void launchFiles(List<File> files) throws IOException {
         List<String> strings = new ArrayList<>(files.size());
         for (File f : files) {
-            strings.add(f.toURL().toString());
+            strings.add(f.toURI().toURL().toString());
         }
         log.fine("display urls=" + strings);
         launchUrls(strings);

@@ -94,6 +94,7 @@ public class GlassPanel extends JPanel {
             for (KeyListener k: kls) {
                 removeKeyListener(k);
             }
+            kls.clear();
         }
 
         if (listener != null) {

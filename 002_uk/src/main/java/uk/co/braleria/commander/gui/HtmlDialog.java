@@ -17,6 +17,7 @@ import java.util.logging.Logger;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
@@ -66,7 +67,7 @@ public class HtmlDialog extends JDialog {
             });
         }
         JPanel mainPan = new JPanel(new BorderLayout());
-        mainPan.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "dispose");
+        mainPan.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "dispose");
         mainPan.getActionMap().put("dispose", new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
                 dispose();

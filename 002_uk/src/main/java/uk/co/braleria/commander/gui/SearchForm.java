@@ -52,8 +52,8 @@ public abstract class SearchForm extends JDialog {
 
 	public SearchForm(Frame owner, Component parent) {
 		super(owner, "Find", false);
-		setLocationRelativeTo(parent);
 		initComponents();
+		setLocationRelativeTo(parent);
 		find.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				try {

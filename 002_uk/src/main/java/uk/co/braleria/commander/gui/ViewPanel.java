@@ -149,6 +149,7 @@ public class ViewPanel extends JPanel implements PreferenceChangeListener {
 		this.c = c;
 		this.left = null;
 		this.right = null;
+		this.toolbar = null;
 		if (GeneralConfigPanel.showViewControlsPref.getValue()) {
 			this.toolbar = createToolbar();
 			add(toolbar, BorderLayout.EAST);

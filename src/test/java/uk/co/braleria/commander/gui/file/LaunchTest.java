@@ -34,7 +34,7 @@ class LaunchTest {
 	void views(@TempDir File other) throws Exception {
 		// the launcher sets up Browser's commands on its first use; after that a test can set its own
 		new FileLauncher().launchUrls();
-		doc = new File(dir, "doc.txt");
+		doc = new File(dir, "doc #1.txt");
 		Files.writeString(doc.toPath(), "doc");
 		launched = new File(other, "launched");
 		File browser = new File(other, "browser.sh");
@@ -42,7 +42,7 @@ class LaunchTest {
 		browser.setExecutable(true);
 		Browser.exec = new String[] { browser + " {0}" };
 		v = new TwoViews(dir, other);
-		v.select(v.left, "doc.txt");
+		v.select(v.left, "doc #1.txt");
 	}
 
 	List<String> launched() throws Exception {

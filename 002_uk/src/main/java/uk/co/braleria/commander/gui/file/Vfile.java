@@ -58,7 +58,7 @@ public class Vfile {
 	}
 
 	public Vfile(URL url) {
-		file = new File(url.getFile());
+		file = new File(URI.create(url.toString()).getPath());
 	}
 
 	public Vfile(Vfile f) {
@@ -150,7 +150,7 @@ public class Vfile {
 	}
 
 	public URL toURL() throws MalformedURLException {
-		return file.toURL();
+		return file.toURI().toURL();
 	}
 
 	public String getName() {
