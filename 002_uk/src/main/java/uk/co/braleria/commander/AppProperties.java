@@ -71,8 +71,13 @@ public class AppProperties {
 		if (text.startsWith("file:")) {
 			try {
 				URL u = new URL(text);
-				return new File(u.toURI().getPath());
-			} catch (MalformedURLException | URISyntaxException e) {
+				try {
+					return new File(u.toURI().getPath());
+				} catch (URISyntaxException e) {
+					// not escaped as a URI, e.g. a space typed as it is: the path stands as written
+					return new File(u.getFile());
+				}
+			} catch (MalformedURLException e) {
 				Main.log.warning("couldn't convert converted urltext=" + text + " to file");
 			}
 		}

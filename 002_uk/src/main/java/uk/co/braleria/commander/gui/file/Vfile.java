@@ -126,7 +126,11 @@ public class Vfile {
 			FileChannel dstChannel = new FileOutputStream(destFile.file)
 					.getChannel();
 			try {
-				dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
+				// one call may copy less than asked (it stops at a write error): go on until all is copied
+				long size = srcChannel.size(), pos = 0, n;
+				while (pos < size && (n = dstChannel.transferFrom(srcChannel, pos, size - pos)) > 0) {
+					pos += n;
+				}
 			} finally {
 				dstChannel.close();
 			}
