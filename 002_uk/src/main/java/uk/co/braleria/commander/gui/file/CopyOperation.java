@@ -52,6 +52,7 @@ public class CopyOperation extends CopyMoveOperation {
       log.finer ("cm for from="+from+"="+cm);
       
       if (cm == CopyMode.skip) {
+        setStatusText (getText (--toCopy));
         continue;
       } else if (cm == CopyMode.abort) {
         return;
@@ -73,11 +74,13 @@ public class CopyOperation extends CopyMoveOperation {
           if (to.exists () && !to.isDirectory ()) {
             log.warning ("to="+to+" exists and is a file! from"+from);
             failures.add (new CopyFailure (cd, "destination was a file, not a dir"));
+            setStatusText (getText (--toCopy));
             continue;
           } else if (!to.exists ()) {
             if (!to.mkdirs ()) {
               log.warning ("couldn't mkdirs from"+from);
               failures.add (new CopyFailure (cd, "create directory failed"));
+              setStatusText (getText (--toCopy));
               continue;
             }
           }

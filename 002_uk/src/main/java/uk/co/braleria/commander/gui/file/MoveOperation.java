@@ -52,6 +52,7 @@ public class MoveOperation extends CopyMoveOperation {
 			log.finer("cm for from=" + from + "=" + cm);
 
 			if (cm == CopyMode.skip) {
+				setStatusText(getText(--toCopy));
 				continue;
 			} else if (cm == CopyMode.abort) {
 				return;
