@@ -48,6 +48,9 @@ public class StatusUpdater {
 
 		cf.addListener(new CommanderFocus.CommanderFocusListener() {
 			public void focusChanged(Component lostFocus, Component gainedFocus) {
+				// a view taking the focus back (e.g. from a dialog it opened) has not been left
+				if (lostFocus == gainedFocus)
+					return;
 				if (lostFocus == StatusUpdater.this.panel)
 					ignoreStatusUpdates = false;
 				if (gainedFocus == StatusUpdater.this.panel)
