@@ -151,19 +151,19 @@ public class NodeComparator implements Comparator , Cloneable {
 		this.directoriesFirst = directoriesFirst;
 	}
 	
-	public int compare(Object node1, Object fr2) {
+	public int compare(Object node1, Object node2) {
 		int i;
 		if (directoriesFirst && model.hasChildren(node1)) {
-			if (!model.hasChildren(fr2)) return -1;
+			if (!model.hasChildren(node2)) return -1;
 			// both dirs
-			i = compareLikeTypes(node1, fr2);
+			i = compareLikeTypes(node1, node2);
 		} else {
-			if (directoriesFirst && model.hasChildren(fr2)) return 1;
-			i = compareLikeTypes(node1, fr2);
+			if (directoriesFirst && model.hasChildren(node2)) return 1;
+			i = compareLikeTypes(node1, node2);
 		}
-		if (i == 0 && !node1.equals(fr2)) {
-			i = Integer.compare(node1.hashCode(), fr2.hashCode());
-			log.warning("identically ordered nodes for which equals returns false! f1=" + node1 + " f2=" + fr2 + " splitting on hashcode ret=" + i);
+		if (i == 0 && !node1.equals(node2)) {
+			i = Integer.compare(node1.hashCode(), node2.hashCode());
+			log.warning("identically ordered nodes for which equals returns false! f1=" + node1 + " f2=" + node2 + " splitting on hashcode ret=" + i);
 		}
 		return i;
 	}
