@@ -177,8 +177,8 @@ public class DirectoryView extends JPanel implements Commandable, HostFrame, The
 		InputMap im=locationField.getInputMap( JComponent.WHEN_FOCUSED );
 		im.put( KeyStroke.getKeyStroke( KeyEvent.VK_UP, 0 ), "up" );
 		im.put( KeyStroke.getKeyStroke( KeyEvent.VK_DOWN, 0 ), "down" );
-		am.put( "up", ct.getForwardAction( 1, KeyStroke.getKeyStroke( KeyEvent.VK_UP, 0 ) ) );
-		am.put( "down", ct.getForwardAction( 1, KeyStroke.getKeyStroke( KeyEvent.VK_DOWN, 0 ) ) );
+		am.put( "up", ct.getForwardAction( JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, KeyStroke.getKeyStroke( KeyEvent.VK_UP, 0 ) ) );
+		am.put( "down", ct.getForwardAction( JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, KeyStroke.getKeyStroke( KeyEvent.VK_DOWN, 0 ) ) );
 		repaint();
 
 	}
