@@ -373,9 +373,9 @@ public class DirectoryView extends JPanel implements Commandable, HostFrame, The
 		}
 	}
 
-	private void openUrl( TreePlugin tp, Url pane1Url ) throws CannotOpenUrlException {
-		log.fine( "open url=" + pane1Url );
-		tp.openUrl( pane1Url );
+	private void openUrl( TreePlugin tp, Url url ) throws CannotOpenUrlException {
+		log.fine( "open url=" + url );
+		tp.openUrl( url );
 	}
 
 	private Url previousUrl=null;
