@@ -38,8 +38,8 @@ public abstract class Url {
 
   static class StringUrl extends Url {
     private String string;
-    public StringUrl(String file) {
-      this.string = file;
+    public StringUrl(String string) {
+      this.string = string;
     }
     public String getString() {
       return string;
@@ -138,8 +138,8 @@ public abstract class Url {
     return new VfileUrl(vf);
   }
 
-  public static Url getUrl(File vf) {
-    return new VfileUrl(new Vfile(vf));
+  public static Url getUrl(File file) {
+    return new VfileUrl(new Vfile(file));
   }
 
   public static Url getUrl(String text) {
