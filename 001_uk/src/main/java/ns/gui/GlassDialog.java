@@ -1,7 +1,5 @@
 package ns.gui;
 
-import com.rc.retroweaver.runtime.ClassLiteral;
-
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
@@ -44,7 +42,7 @@ Usage notes:-<br>
 <br>
 */
 public class GlassDialog extends JDialog {
-	private static Logger log = Logger.getLogger(ClassLiteral.getClass("ns/gui/GlassDialog").getName());
+	private static Logger log = Logger.getLogger(GlassDialog.class.getName());
 	
 	private JFrame parent;
 	/** holds the view panel on top of the background panel */
