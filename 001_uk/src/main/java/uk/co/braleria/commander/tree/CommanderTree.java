@@ -1,7 +1,5 @@
 package uk.co.braleria.commander.tree;
 
-import com.rc.retroweaver.runtime.Autobox;
-
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
@@ -604,7 +602,7 @@ public class CommanderTree extends JPanel {
             for (Object node : nodes) {
                 int i = getRow(node);
                 if (i > -1) {
-                    indices.add(Autobox.valueOf(i));
+                    indices.add(i);
                 }
             }
             log.fine("took " + tt.stopString() + " to getRowIndices for " + nodes.size() + " nodes out of " + getRowCount());
