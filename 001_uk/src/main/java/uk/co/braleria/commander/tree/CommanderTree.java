@@ -504,8 +504,7 @@ public class CommanderTree extends JPanel {
             if (rows == null) {
                 return 0;
             }
-            int i = rows.size() + getExtraRowCount();
-            return i;
+            return rows.size() + getExtraRowCount();
         }
 
         /*
@@ -523,8 +522,7 @@ public class CommanderTree extends JPanel {
        * @see javax.swing.table.TableModel#getColumnCount()
        */
         public int getColumnCount() {
-            final int i = model.getAttributeCount();
-            return i;
+            return model.getAttributeCount();
         }
 
         /*
