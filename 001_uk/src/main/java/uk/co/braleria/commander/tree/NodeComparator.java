@@ -64,7 +64,7 @@ public class NodeComparator implements Comparator , Cloneable {
 			return ct;
 		}
 		
-		public SortDirection isDirection() {
+		public SortDirection getDirection() {
 			return direction;
 		}
         
