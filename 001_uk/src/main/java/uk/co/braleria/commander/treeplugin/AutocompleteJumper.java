@@ -50,14 +50,14 @@ public class AutocompleteJumper extends KeyAdapter {
         log.log(Level.FINER, "chartyped=" + c + " jumper=" + toString() + " ke=" + e);
 
         // bkspace
-        if (c == 8) {
+        if (c == KeyEvent.VK_BACK_SPACE) {
             if (isearch.length() == 1)
                 reset();
             else if (isearch.length() > 1)
                 isearch = isearch.substring(0, isearch.length() - 1);
         }
         // if user presses return/escape, stop autocomplete mode
-        else if (c == 27 || c == 10) {
+        else if (c == KeyEvent.VK_ESCAPE || c == KeyEvent.VK_ENTER) {
             reset();
             return;
         }
