@@ -47,6 +47,7 @@ import java.util.logging.Logger;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
@@ -281,8 +282,8 @@ public class FileTreePlugin implements TreePlugin {
 		}, KeyStroke.getKeyStroke(KeyEvent.VK_C,Main.ctrl_mask), "copy"
 		);
 		ct.registerAction("copynames", copyNamesAction);	
-		ct.registerInput(1, KeyStroke.getKeyStroke(KeyEvent.VK_C,Main.ctrl_mask), "copynames");
-		ct.registerInput(1, KeyStroke.getKeyStroke(KeyEvent.VK_COPY, 0), "copynames");
+		ct.registerInput(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, KeyStroke.getKeyStroke(KeyEvent.VK_C,Main.ctrl_mask), "copynames");
+		ct.registerInput(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, KeyStroke.getKeyStroke(KeyEvent.VK_COPY, 0), "copynames");
 
 
 		new AutocompleteJumper(ct, new AutocompleteJumper.RowIdentifier() {
@@ -293,13 +294,13 @@ public class FileTreePlugin implements TreePlugin {
 		ct.registerAction("mark",
 						  smh.getMarkAction()
 			);
-		ct.registerInput(1, KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0), "mark");
+		ct.registerInput(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0), "mark");
 		ct.registerAction("clear",
 						  smh.getClearAction()
 			);
-		ct.registerInput(1, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "clear");
+		ct.registerInput(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "clear");
 		ct.registerAction("launch", EnterAction);
-		ct.registerInput(1, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "launch");
+		ct.registerInput(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "launch");
 
 		ct.addMouseListener(new MouseAdapter() {
 				private void mouse(MouseEvent e) {
