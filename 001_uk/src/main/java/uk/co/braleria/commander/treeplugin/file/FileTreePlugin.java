@@ -825,7 +825,7 @@ public class FileTreePlugin implements TreePlugin {
 			final List failures= new ArrayList();
 			final List successes= new ArrayList();
 			String s= selected.length!=1 ? ""+selected.length+" files" : ((Vfile)ct.getNode(selected[0])).getName();
-			if (0==JOptionPane.showConfirmDialog(
+			if (JOptionPane.YES_OPTION==JOptionPane.showConfirmDialog(
 												 ct,
 												 "Delete "+s+" ?",
 												 "delete", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE
