@@ -189,7 +189,7 @@ public abstract class CopyMoveOperation {
 		private static final CopyMode[] $VALUES = {ask, skip, abort, overwrite, overwrite_if_older};
 
 		public static final CopyMode[] values() {
-			return (CopyMode[]) $VALUES.clone();
+			return $VALUES.clone();
 		}
 
 		public static CopyMode valueOf(String name) {

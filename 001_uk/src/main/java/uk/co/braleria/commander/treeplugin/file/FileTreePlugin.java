@@ -695,7 +695,7 @@ public class FileTreePlugin implements TreePlugin {
 	}
 
 	private String getString(List<Vfile> l) {
-		return l.size() != 1 ? ""+l.size()+" files" : ((Vfile)l.get(0)).getName();
+		return l.size() != 1 ? ""+l.size()+" files" : l.get(0).getName();
 	}
 
 	private String getText(int toCopy) {
@@ -752,7 +752,7 @@ public class FileTreePlugin implements TreePlugin {
 		if (other instanceof FileTreePlugin) {
 				Vfile targetDir= ((FileTreePlugin)other).getDirectory();
 				String sugTarg= targetDir == null ? "" : targetDir.getAbsolutePath();
-                String s= l.size() != 1 ? ""+l.size()+" files" : ((Vfile)l.get(0)).getName();
+                String s= l.size() != 1 ? ""+l.size()+" files" : l.get(0).getName();
                 String dest= (String) JOptionPane.showInputDialog(ct, "Copy "+s+" to:", "Copy", JOptionPane.QUESTION_MESSAGE, null, null, sugTarg);
                 if (dest != null) {
                     Vfile d= new Vfile(dest);
@@ -885,7 +885,7 @@ public class FileTreePlugin implements TreePlugin {
 		List<Vfile> l = getSelectedFiles(true, true, false);
 		if (l.size()>0) {
 			if (l.size()==1) {
-				Vfile sourceFile = (Vfile) l.get(0);
+				Vfile sourceFile = l.get(0);
 				String s= sourceFile.getName();
 				String dest= (String) JOptionPane.showInputDialog(ct, "Duplicate "+s+" to:", "Duplicate", JOptionPane.QUESTION_MESSAGE, null, null, s+".1");
 				if (dest != null) {
@@ -925,7 +925,7 @@ public class FileTreePlugin implements TreePlugin {
 
 	FileLauncher fl= new FileLauncher();
 	private void launchFiles(List<Vfile> l) {
-		String s= l.size()==1 ? ((Vfile)l.get(0)).getName() : ""+l.size()+" files";
+		String s= l.size()==1 ? l.get(0).getName() : ""+l.size()+" files";
 		String[] options={"launch","cancel"};
 		if (0==JOptionPane.showOptionDialog(ct,
 							"launch "+s+"?","Launch",
@@ -1019,7 +1019,7 @@ public class FileTreePlugin implements TreePlugin {
 	public void rename() {
 		List<Vfile> l = getSelectedFiles(true, false, false);
 		if (l.size()==1) {
-			Vfile sourceFile = (Vfile) l.get(0);
+			Vfile sourceFile = l.get(0);
 			String dest= (String) JOptionPane.showInputDialog(ct, "rename "+sourceFile.getName()+" to:", "Rename", JOptionPane.QUESTION_MESSAGE, null, null, sourceFile.getName());
 			if (dest != null) {
 				Vfile destinationFile= new Vfile(sourceFile.getParentFile(), dest);
