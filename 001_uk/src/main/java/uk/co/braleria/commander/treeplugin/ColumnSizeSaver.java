@@ -47,12 +47,12 @@ public class ColumnSizeSaver {
 
     public int getColWidth(int attributeIndex, int defaultWidth) {
         String propertyName = keyNames[attributeIndex];
-        int anInt = columnSizePrefs.getInt(propertyName, defaultWidth);
-        if (anInt<2) {
-            log.warning("prefval for col="+propertyName + " was unsensbile="+anInt+" using default="+defaultWidth);
+        int width = columnSizePrefs.getInt(propertyName, defaultWidth);
+        if (width<2) {
+            log.warning("prefval for col="+propertyName + " was unsensbile="+width+" using default="+defaultWidth);
             return defaultWidth;
         }
-        return anInt;
+        return width;
     }
 
 }
