@@ -323,8 +323,7 @@ public class FileTreePlugin implements TreePlugin {
 
 	private Action EnterAction=new AbstractAction() {
 			private Url getArchiveUrl(String urlType,Vfile node) throws MalformedURLException {
-				Url url= Url.getUrl(node.toURL().toExternalForm());
-				return url;
+				return Url.getUrl(node.toURL().toExternalForm());
 			}
 			public void actionPerformed(ActionEvent e) {
 				List l = ct.getSelectedNodes(true,true);
