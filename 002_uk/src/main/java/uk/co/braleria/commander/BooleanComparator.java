@@ -6,9 +6,9 @@ import java.util.logging.Logger;
 public class BooleanComparator implements Comparator<Boolean> {
 	public static final Logger log = Logger.getLogger(BooleanComparator.class.getName());
 
-	public int compare(Boolean aBoolean, Boolean aBoolean1) {
-		boolean b1 = aBoolean;
-		boolean b2 = aBoolean1;
+	public int compare(Boolean first, Boolean second) {
+		boolean b1 = first;
+		boolean b2 = second;
 		if (b1 == b2) {
 			return 0;
 		} else if (b1) {

@@ -7,9 +7,9 @@ public class LongComparator implements Comparator<Long> {
 
 	public static final Logger log = Logger.getLogger(LongComparator.class.getName());
 
-	public int compare(Long l1a, Long l2b) {
-		long l1 = l1a;
-		long l2 = l2b;
+	public int compare(Long first, Long second) {
+		long l1 = first;
+		long l2 = second;
 		return l1 < l2 ? -1 : l1 == l2 ? 0 : 1;
 	}
 }
