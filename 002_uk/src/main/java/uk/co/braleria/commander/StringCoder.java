@@ -67,7 +67,7 @@ public class StringCoder {
 			l.add(field.toString());
 		}
 
-		return (String[]) (String[]) l.toArray(new String[l.size()]);
+		return (String[]) l.toArray(new String[l.size()]);
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class StringCoder {
 			l.add(field.toString());
 		}
 
-		return (String[]) (String[]) l.toArray(new String[l.size()]);
+		return (String[]) l.toArray(new String[l.size()]);
 	}
 
 	public static void main(String[] args) {
