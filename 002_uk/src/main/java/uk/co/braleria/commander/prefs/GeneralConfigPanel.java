@@ -95,7 +95,7 @@ public class GeneralConfigPanel extends JPanel implements PrefsTab{
     	helpText.setBackground(new Color(255, 255, 204));
     	helpText.setColumns(20);
     	helpText.setEditable(false);
-    	helpText.setFont(new Font("Dialog", 0, 10));
+    	helpText.setFont(new Font("Dialog", Font.PLAIN, 10));
     	helpText.setLineWrap(true);
     	helpText.setRows(5);
     	helpText.setText("On a 'soft delete' files will be moved to this folder instead of being permanently removed.\n\nLater if you change your mind you can have a look here for them.\nIncidentally, on Mac OS X the /tmp folder is cleared each time the system restarts.");
@@ -134,13 +134,13 @@ public class GeneralConfigPanel extends JPanel implements PrefsTab{
     															.add(38, 38, 38)
     															.add(defaultButton)
     															.addPreferredGap(LayoutStyle.RELATED, 217, Short.MAX_VALUE))
-    															.add(2, layout.createSequentialGroup()
+    															.add(GroupLayout.TRAILING, layout.createSequentialGroup()
     																	.add(38, 38, 38)
     																	.add(jScrollPane1, GroupLayout.DEFAULT_SIZE, 288, Short.MAX_VALUE))
-    																	.add(2, layout.createSequentialGroup()
+    																	.add(GroupLayout.TRAILING, layout.createSequentialGroup()
     																			.addContainerGap(243, Short.MAX_VALUE)
     																			.add(chooseTempFolder, GroupLayout.PREFERRED_SIZE, 83, GroupLayout.PREFERRED_SIZE))
-    																			.add(2, layout.createSequentialGroup()
+    																			.add(GroupLayout.TRAILING, layout.createSequentialGroup()
     																					.add(38, 38, 38)
     																					.add(helpText, GroupLayout.DEFAULT_SIZE, 288, Short.MAX_VALUE)))
     																					.addContainerGap())
