@@ -60,7 +60,7 @@ public class ColorPanel implements PrefsTab{
 			JRadioButton jrb=s.getRadio();
 			bg.add(jrb);
 			radioPan.add(jrb);
-			jrb.setAlignmentX(0);
+			jrb.setAlignmentX(Component.LEFT_ALIGNMENT);
 			jrb.addActionListener(jrbList);
 			boolean active=s.isActive();
 			jrb.setSelected(active);
