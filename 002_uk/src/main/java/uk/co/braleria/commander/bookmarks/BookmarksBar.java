@@ -813,7 +813,7 @@ public class BookmarksBar extends JPanel implements Themeable
         if(dmtn!=null) {
             Bookmark b=getBookmark(dmtn);
             String message=b==null ? "Delete bookmark directory?" : "Delete bookmark "+b.getName()+" ?";
-            if( 0==JOptionPane.showConfirmDialog(this, message, "Delete", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE)) {
+            if( JOptionPane.YES_OPTION==JOptionPane.showConfirmDialog(this, message, "Delete", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE)) {
                     DefaultMutableTreeNode parent=(DefaultMutableTreeNode)dmtn.getParent();
                     if(parent!=null) {
                         Object[] nodes={dmtn};
