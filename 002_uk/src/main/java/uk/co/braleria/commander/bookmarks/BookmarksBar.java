@@ -382,8 +382,7 @@ public class BookmarksBar extends JPanel implements Themeable
      */
     private Bookmark getBookmark(TreeNode treeNode) {
         log.finest("getBookmark treeNode hasparent="+(treeNode.getParent()!=null));
-        Bookmark b=(Bookmark)((DefaultMutableTreeNode)treeNode).getUserObject();
-        return b;
+        return (Bookmark)((DefaultMutableTreeNode)treeNode).getUserObject();
     }
 
     private JButton getHomeButton() {
@@ -551,7 +550,7 @@ public class BookmarksBar extends JPanel implements Themeable
         final DefaultMutableTreeNode b=getSelectedNode();
         if(b!=null && b.getUserObject()!=null && b.getUserObject() instanceof Bookmark) {
             log.finer("start drag sels="+b);
-            Transferable t=new Transferable() {
+            return new Transferable() {
                 public DataFlavor[] getTransferDataFlavors() {
                     return new DataFlavor[] {bookmarkFlavor};
                 }
@@ -567,7 +566,6 @@ public class BookmarksBar extends JPanel implements Themeable
                     return b;
                 }
             };
-            return t;
         }
         log.warning("ignore drag as bad/no sel");
         return null;
@@ -731,7 +729,6 @@ public class BookmarksBar extends JPanel implements Themeable
 
         DefaultMutableTreeNode child=new DefaultMutableTreeNode(b);
         child.setAllowsChildren(false);
-        DefaultTreeModel dtm=bookmarks;
 
         int i;
         if(index<0) {
@@ -743,7 +740,7 @@ public class BookmarksBar extends JPanel implements Themeable
         }
 
         log.fine("inserted node="+child+" @"+index+" i="+i);
-        dtm.nodesWereInserted(parent, new int[] {i});
+        bookmarks.nodesWereInserted(parent, new int[] {i});
         saveTreeState();
         selectNode(child);
     }
@@ -895,8 +892,7 @@ public class BookmarksBar extends JPanel implements Themeable
     private DefaultMutableTreeNode getSelectedNode() {
         TreePath tp=jt.getSelectionPath();
         if(tp==null) return null;
-        DefaultMutableTreeNode dmtn=(DefaultMutableTreeNode)tp.getLastPathComponent();
-        return dmtn;
+        return (DefaultMutableTreeNode)tp.getLastPathComponent();
     }
 
     public void rename() {
