@@ -410,7 +410,7 @@ public class BookmarksBar extends JPanel implements Themeable
 
     private JButton getTmpButton() {
 
-        Action homeAction = ActionBuilder.getInstance().init(new AbstractAction(){
+        Action tmpAction = ActionBuilder.getInstance().init(new AbstractAction(){
             public void actionPerformed(ActionEvent e) {
                 try {
                     opener.open(Collections.singletonList(tmpUrl));
@@ -426,7 +426,7 @@ public class BookmarksBar extends JPanel implements Themeable
         .name("tmp")
         .mnemonicKey(KeyEvent.VK_T)
         .get();
-        JButton jb=new JButton(homeAction);
+        JButton jb=new JButton(tmpAction);
         jb.setFocusable(false);
         jb.setText("");
         return jb;
