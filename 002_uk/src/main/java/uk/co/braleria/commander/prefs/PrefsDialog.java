@@ -78,10 +78,10 @@ public class PrefsDialog extends JDialog{
 	}
 
 	/** applies a preference change if the new value is different to the old value*/
-	public static void saveIfNecessary(Preferences p,JCheckBox textField,String propName,boolean defaultValue){
-		boolean text=textField.isSelected();
-		if(!text==p.getBoolean(propName,defaultValue)){
-			p.putBoolean(propName,text);
+	public static void saveIfNecessary(Preferences p,JCheckBox checkBox,String propName,boolean defaultValue){
+		boolean selected=checkBox.isSelected();
+		if(!selected==p.getBoolean(propName,defaultValue)){
+			p.putBoolean(propName,selected);
 		}
 	}
 	
