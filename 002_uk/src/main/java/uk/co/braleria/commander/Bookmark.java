@@ -14,8 +14,8 @@ public class Bookmark {
 		public BookmarkBean() {
 		}
 
-		public BookmarkBean(String fname, String f2name, String name) {
-			this.f1name = fname;
+		public BookmarkBean(String f1name, String f2name, String name) {
+			this.f1name = f1name;
 			this.f2name = f2name;
 			this.name = name;
 		}
