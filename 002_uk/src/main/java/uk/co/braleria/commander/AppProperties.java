@@ -24,7 +24,7 @@ public class AppProperties {
 	public static final Font italicBoldFont = new Font("lucida sans", Font.ITALIC | Font.BOLD,
 	12);
 	public static final int DEFAULT_FORE = Color.black.getRGB();
-	public static final int DEFAULT_BACK = new Color(23 * 10, 23 * 10, 23 * 10).getRGB();
+	public static final int DEFAULT_BACK = new Color(230, 230, 230).getRGB();
 	public static final int DEFAULT_SEL = new Color(121, 118, 227).getRGB();
 
 	public static AppProperties getInstance() {
