@@ -93,14 +93,14 @@ public class BookmarksBar extends JPanel implements Themeable
     private static BookmarkReader br=BookmarkReader.getInstance();
 
     private JTree jt;
-    private static File tmpUrl;
-    private static File homeUrl;
+    private static File tmpDir;
+    private static File homeDir;
     private Action mkdirAction;
 
     static {
         bookmarks=br.readBookmarks(true);
-        homeUrl=new File(System.getProperty("user.home"));
-        tmpUrl=new File(System.getProperty("java.io.tmpdir"));
+        homeDir=new File(System.getProperty("user.home"));
+        tmpDir=new File(System.getProperty("java.io.tmpdir"));
         log.fine("bookmarks="+getBookmarksPrintout(bookmarks));
         
     }
@@ -391,10 +391,10 @@ public class BookmarksBar extends JPanel implements Themeable
             public void actionPerformed(ActionEvent e)
             {
                     try {
-                        opener.open(Collections.singletonList(homeUrl));
+                        opener.open(Collections.singletonList(homeDir));
                     } catch (CannotOpenBookmarkException e1) {
                         JOptionPane.showMessageDialog(BookmarksBar.this,
-                            "Couldn't open home bookmark:\n   "+e1.getMessage()+"\n(url="+homeUrl+")",
+                            "Couldn't open home bookmark:\n   "+e1.getMessage()+"\n(url="+homeDir+")",
                             "Go Home", JOptionPane.ERROR_MESSAGE);
                     }
             }
@@ -413,10 +413,10 @@ public class BookmarksBar extends JPanel implements Themeable
         Action tmpAction = ActionBuilder.getInstance().init(new AbstractAction(){
             public void actionPerformed(ActionEvent e) {
                 try {
-                    opener.open(Collections.singletonList(tmpUrl));
+                    opener.open(Collections.singletonList(tmpDir));
                 } catch (CannotOpenBookmarkException e1) {
                     JOptionPane.showMessageDialog(BookmarksBar.this,
-                        "Couldn't open temporary directory bookmark:\n   "+e1.getMessage()+"\n(url="+tmpUrl+")",
+                        "Couldn't open temporary directory bookmark:\n   "+e1.getMessage()+"\n(url="+tmpDir+")",
                         "Go Home", JOptionPane.ERROR_MESSAGE);
                 }
             }
