@@ -55,13 +55,13 @@ public class ActionDispatcher {
         actions.add(ab.init(getAction("copy", cs)).keyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0))
                 .name("Copy").tooltip("Copy selected file(s) to another directory").icon(getIcon("editcopy")).get());
 
-        actions.add(ab.init(getAction("duplicate", cs)).keyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_F5, 1))
+        actions.add(ab.init(getAction("duplicate", cs)).keyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_F5, KeyEvent.SHIFT_MASK))
                 .name("Duplicate").tooltip("Duplicate the selected file").icon(getIcon("edit_add")).get());
         
         actions.add(ab.init(getAction("move", cs)).keyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0))
                 .name("Move").tooltip("Move selected file(s) to another directory").icon(getIcon("filesaveas")).get());
         
-        actions.add(ab.init(getAction("rename", cs)).keyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_F6, 1))
+        actions.add(ab.init(getAction("rename", cs)).keyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_F6, KeyEvent.SHIFT_MASK))
                 .name("Rename").tooltip("Rename the selected file").icon(getIcon("filesaveas")).get());
 
         actions.add(ab.init(getAction("mkdir", cs)).keyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_F7, 0))
