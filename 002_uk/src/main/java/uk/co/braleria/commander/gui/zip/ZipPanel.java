@@ -533,7 +533,7 @@ public class ZipPanel extends CommanderViewPanel implements DndHelper.DndHandler
 		final List<ZipNode> l = getSelectedNodes(true, true);
 		if (l.isEmpty()) return;
 		Object[] possibleValues = {"Delete", "Cancel"};
-		if (0==JOptionPane.showOptionDialog(this, "Delete "+getName(l)+" from "+zipFile.getName()+"?", "Delete",
+		if (JOptionPane.OK_OPTION==JOptionPane.showOptionDialog(this, "Delete "+getName(l)+" from "+zipFile.getName()+"?", "Delete",
 				JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, possibleValues, possibleValues[0])) {
 			for (ZipNode zn : l) zn.removeFromParent();
 			try {
