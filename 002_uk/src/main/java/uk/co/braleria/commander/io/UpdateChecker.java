@@ -401,7 +401,6 @@ public class UpdateChecker {
         htmlDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         htmlDialog.setLaunchUrls(true);
         htmlDialog.setModal(modal);
-        HtmlDialog htmld = htmlDialog;
 
         String statusText = updates ? "updates found" : "no updates found";
         try {
@@ -428,9 +427,9 @@ public class UpdateChecker {
         } catch (IOException e) {
             log.log(Level.WARNING, "exception", e);
         }
-        htmld.setStatusText(statusText);
-        htmld.loadHtml(html);
-        return htmld;
+        htmlDialog.setStatusText(statusText);
+        htmlDialog.loadHtml(html);
+        return htmlDialog;
     }
 
     public void checkNow(Frame f, boolean modal) {
