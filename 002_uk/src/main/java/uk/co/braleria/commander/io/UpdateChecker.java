@@ -369,8 +369,7 @@ public class UpdateChecker {
 
         private void onError(IOException e) {
             log.log(Level.FINE, "exception", e);
-            String errorHtml = getErrorHtml(e);
-            html = errorHtml;
+            html = getErrorHtml(e);
             updates = false;
         }
     }
@@ -379,8 +378,7 @@ public class UpdateChecker {
         StringWriter sw = new StringWriter();
         e.printStackTrace(new PrintWriter(sw));
         String stackTrace = sw.toString();
-        String errorHtml = getErrorHtml(stackTrace + "\nurl=" + UPDATE_URL);
-        return errorHtml;
+        return getErrorHtml(stackTrace + "\nurl=" + UPDATE_URL);
     }
 
     private String getErrorHtml(String preErrorDetails) {
