@@ -27,8 +27,7 @@ public class FileNode implements Node {
             return Collections.emptyList();
         }
         File[] children = f.listFiles();
-        List<Node> l = getFileNodes(children);
-        return l;
+        return getFileNodes(children);
     }
 
     public static List<Node> getFileNodes(File[] children) {
