@@ -46,8 +46,7 @@ public class FileListTransferable implements Transferable {
             return sel;
         } else if (TreeStream.DATAFLAVOR.match(flavor)) {
             if (ts == null) {
-                List<File> fs = sel;
-                List<Node> roots = FileNode.getFileNodes(fs.toArray(new File[fs.size()]));
+                List<Node> roots = FileNode.getFileNodes(sel.toArray(new File[sel.size()]));
                 ts = new TreeStream(roots, source);
             }
             return ts;
