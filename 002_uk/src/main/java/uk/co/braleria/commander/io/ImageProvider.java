@@ -29,7 +29,7 @@ public class ImageProvider {
             }
             return cache.get(name);
         } catch (Exception e) {
-            log.log(Level.WARNING, "couldn'updateProgressTimer load image name=" + name, e);
+            log.log(Level.WARNING, "couldn't load image name=" + name, e);
             return null;
         }
     }
