@@ -15,21 +15,21 @@ class ZipFileStreamNode implements Node {
   private static final Logger log = Logger.getLogger(ZipFileStreamNode.class.getName());
 
   private ZipFile zf;
-  private ZipNode ze;
+  private ZipNode zn;
 
-  public ZipFileStreamNode(ZipFile zf, ZipNode ze) {
+  public ZipFileStreamNode(ZipFile zf, ZipNode zn) {
     this.zf = zf;
-    this.ze = ze;
+    this.zn = zn;
   }
 
   public String getName() {
-    return ze.getName();
+    return zn.getName();
   }
 
   public List<Node> getChildren() {
-    if (ze.isDirectory()) {
-      List<Node> l = new ArrayList<Node>(ze.getChildren().size());
-      for (ZipNode child : ze.getChildren()) {
+    if (zn.isDirectory()) {
+      List<Node> l = new ArrayList<Node>(zn.getChildren().size());
+      for (ZipNode child : zn.getChildren()) {
         l.add(new ZipFileStreamNode(zf, child));
       }
       return l;
@@ -39,12 +39,12 @@ class ZipFileStreamNode implements Node {
   }
 
   public boolean hasInputStream() {
-    return ze.hasEntry() && !ze.isDirectory();
+    return zn.hasEntry() && !zn.isDirectory();
   }
 
   public InputStream getInputStream() throws IOException {
     if (hasInputStream()) {
-      return ze.getInputStream(zf);
+      return zn.getInputStream(zf);
     }
     return null;
   }
