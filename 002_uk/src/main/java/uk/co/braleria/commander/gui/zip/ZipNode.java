@@ -352,20 +352,20 @@ public class ZipNode {
     }
     if (ze != null) {
       try {
-        final ZipEntry ze1 = new ZipEntry(zn.getZipPath());
+        final ZipEntry newEntry = new ZipEntry(zn.getZipPath());
         final long time = ze.getTime();
         if (time != -1) {
-          ze1.setTime(time);
+          newEntry.setTime(time);
         }
         byte[] extra = ze.getExtra();
         if (extra != null) {
-          ze1.setExtra(extra);
+          newEntry.setExtra(extra);
         }
         String comment = ze.getComment();
         if (comment != null) {
-          ze1.setComment(comment);
+          newEntry.setComment(comment);
         }
-        zn.setZipEntry(ze1);
+        zn.setZipEntry(newEntry);
       } catch (Exception e) {
         log.log(Level.FINE, "couldn't set zipentry - skipping", e);
       }
