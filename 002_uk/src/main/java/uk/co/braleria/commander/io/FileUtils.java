@@ -56,8 +56,8 @@ public class FileUtils {
         }
     }
 
-    public boolean moveToDirRecursive(File f, File newFile) {
-        return moveRecursive(f, new File(newFile, f.getName()));
+    public boolean moveToDirRecursive(File f, File destinationDir) {
+        return moveRecursive(f, new File(destinationDir, f.getName()));
     }
 
     public boolean moveRecursive(File f, File newFile) {
