@@ -15,12 +15,12 @@ import javax.swing.SwingUtilities;
 public class GuiUtilities {
     public static final Logger log = Logger.getLogger(GuiUtilities.class.getName());
 
-    public static void removeBindings(JComponent table, KeyStroke tabKs) {
-        table.unregisterKeyboardAction(tabKs);
+    public static void removeBindings(JComponent component, KeyStroke keystroke) {
+        component.unregisterKeyboardAction(keystroke);
 
-        InputMap uiInputMap = SwingUtilities.getUIInputMap(table, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+        InputMap uiInputMap = SwingUtilities.getUIInputMap(component, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
         if (uiInputMap != null) {
-            uiInputMap.remove(tabKs);
+            uiInputMap.remove(keystroke);
         }
     }
 
@@ -45,8 +45,8 @@ public class GuiUtilities {
         return jb;
     }
 
-    public static Frame getFrameAncestor(JComponent shellConfigPanel) {
-        Component f = shellConfigPanel;
+    public static Frame getFrameAncestor(JComponent component) {
+        Component f = component;
 
         while (!((f=f.getParent()) instanceof Frame)) {
             if (f == null) return null;
