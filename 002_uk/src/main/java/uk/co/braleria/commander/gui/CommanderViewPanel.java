@@ -185,7 +185,7 @@ public abstract class CommanderViewPanel extends JPanel implements Themeable, Co
 			
 					@Override
 					protected void filter() {
-						int[] from = (int[]) toPrevious.clone();
+						int[] from = toPrevious.clone();
 						int toIndex = 0;
 						
 						for (int modelIndex : from) {

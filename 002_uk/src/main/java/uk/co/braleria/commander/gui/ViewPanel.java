@@ -338,7 +338,7 @@ public class ViewPanel extends JPanel implements PreferenceChangeListener {
 			Commandule c;
 			if (preserve == null) {
 				List<Commandule> commandules = getCommandules();
-				c = (Commandule) commandules.get(0);
+				c = commandules.get(0);
 			} else
 				c = preserve;
 			setSingleMode(c);
