@@ -479,9 +479,8 @@ public class CommanderFrame extends JFrame implements PreferenceChangeListener {
 				moveFocus(false);				
 			}			
 		});
-		ActionMap viewsPanelActionMap = contentPaneActionMap;
 		contentPaneInputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_B, ctrlMask), "bookmarks");
-		viewsPanelActionMap.put("bookmarks", new AbstractAction() {
+		contentPaneActionMap.put("bookmarks", new AbstractAction() {
 			@Override public void actionPerformed(ActionEvent e) {
 				bookmarsBar.requestFocus();
 			}			
@@ -827,12 +826,10 @@ public class CommanderFrame extends JFrame implements PreferenceChangeListener {
 		width-=jsp.getDividerSize();
 		BigDecimal divl = new BigDecimal(jsp.getDividerLocation());
 		BigDecimal locpc = divl.divide(new BigDecimal(width),2,RoundingMode.HALF_DOWN);
-		float f = locpc.floatValue();
-		return f;
+		return locpc.floatValue();
 	}
 	public SaveTarget getSaveTarget() {
-		Commandule c = getNextCommandule();
-		return c;
+		return getNextCommandule();
 	}	
 	public void setDefaultFocus() {
 		getFirstCommandule().getFocus();		
