@@ -160,10 +160,9 @@ public class InputBlock implements InputBlocker {
             return;
         }
         
-        final String fullMessage = message;
         q.postEvent(new Runnable() {
             public void run() {
-                waitPanel.updateBlockedMessage(fullMessage);
+                waitPanel.updateBlockedMessage(message);
             }
         }, 1);
     }
