@@ -29,8 +29,8 @@ public class InputBlock implements InputBlocker {
         }
     };
 
-    public InputBlock(WaitPanel waitPanel1, JPanel uiPanel) {
-        waitPanel = waitPanel1;
+    public InputBlock(WaitPanel waitPanel, JPanel uiPanel) {
+        this.waitPanel = waitPanel;
         panel = uiPanel;
     }
 
