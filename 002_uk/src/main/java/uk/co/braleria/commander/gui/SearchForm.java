@@ -39,7 +39,7 @@ import org.jdesktop.layout.LayoutStyle;
 public abstract class SearchForm extends JDialog {
 	private final static Logger log = Logger.getLogger(SearchForm.class.getName());
 
-	private DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm");
+	private DateFormat dateFormat = new SimpleDateFormat(DATEFORMAT_STRING);
 	private Action cancelAction = new AbstractAction("cancel") {
 		public void actionPerformed(ActionEvent e) {
 			dispose();
