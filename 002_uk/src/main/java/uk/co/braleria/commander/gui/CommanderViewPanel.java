@@ -170,7 +170,7 @@ public abstract class CommanderViewPanel extends JPanel implements Themeable, Co
 	 * Creates a filter that orders rows whose value in filterColumn is -1 (directories) before all others.
 	 */
 	protected Filter createDirectoryFilter(final int filterColumn) {
-		Filter directoryfilter = new Filter() {
+		return new Filter() {
 					private int[] toPrevious;
 					@Override
 					protected void reset() {
@@ -219,7 +219,6 @@ public abstract class CommanderViewPanel extends JPanel implements Themeable, Co
 					}
 				};
 				
-				return directoryfilter;		
 
 	}
 
