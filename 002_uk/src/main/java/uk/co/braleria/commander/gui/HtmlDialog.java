@@ -117,7 +117,6 @@ public class HtmlDialog extends JDialog {
 
     public void loadHtml(String html) {
         jep.setText(html);
-        Point p = new Point();
-        jsp.getViewport().setViewPosition(p);
+        jsp.getViewport().setViewPosition(new Point());
     }
 }
