@@ -12,7 +12,7 @@ public class ViewStateTransferData {
 	public static final DataFlavor dataFlavor = new DataFlavor(ViewStateTransferData.class,
 			"CommanderBond saved view");
 
-	private Element viewElement = new Element("viewstate");
+	private Element viewElement = new Element(ELEMENTNAME);
 
 	public static final String ELEMENTNAME = "viewstate";
 
