@@ -261,25 +261,25 @@ public class DirectoryPanel extends CommanderViewPanel implements DndHelper.DndH
 		};
 		// assign renderers
 		final ColumnSpec[] columns = {
-				ColumnSpec.createColumnSpec(0, "mark_column_w", 5).setRenderer(new MarkRenderer(tr)).comparator( new BooleanComparator(), SortDirection.descending),
-				ColumnSpec.createColumnSpec(1, "name_column_w", 200).setRenderer(new StringRenderer(tr)).comparator( new NameComparator(), SortDirection.ascending),
-				ColumnSpec.createColumnSpec(2, "size_column_w", 50).setRenderer(new SizeRenderer(tr) {
+				ColumnSpec.createColumnSpec(FileTableModel.MARK, "mark_column_w", 5).setRenderer(new MarkRenderer(tr)).comparator( new BooleanComparator(), SortDirection.descending),
+				ColumnSpec.createColumnSpec(FileTableModel.NAME, "name_column_w", 200).setRenderer(new StringRenderer(tr)).comparator( new NameComparator(), SortDirection.ascending),
+				ColumnSpec.createColumnSpec(FileTableModel.SIZE, "size_column_w", 50).setRenderer(new SizeRenderer(tr) {
 					public Object getAttributeValue(Object attributeValue, int row, int column) {
 						if (((Long)attributeValue).longValue()==-1L) return "<DIR>";
 						return super.getAttributeValue(attributeValue, row, column);
 					}
 				}).comparator(new LongComparator(), SortDirection.descending),
-				ColumnSpec.createColumnSpec(3, "date_column_w", 120).setRenderer(new DateRenderer(tr)).comparator( new LongComparator(), SortDirection.descending),
-				ColumnSpec.createColumnSpec(4, "ext_column_w", 50).setRenderer(new StringRenderer(tr)).comparator( new NameComparator(), SortDirection.ascending)
+				ColumnSpec.createColumnSpec(FileTableModel.DATE, "date_column_w", 120).setRenderer(new DateRenderer(tr)).comparator( new LongComparator(), SortDirection.descending),
+				ColumnSpec.createColumnSpec(FileTableModel.EXT, "ext_column_w", 50).setRenderer(new StringRenderer(tr)).comparator( new NameComparator(), SortDirection.ascending)
 			};
 		//add a post filter built from the directory filter
 		table.addPostFilter(new CommanderTable.FilterFactory() {
-			public Filter getFilter() { return createDirectoryFilter(2); }
+			public Filter getFilter() { return createDirectoryFilter(FileTableModel.SIZE); }
 		});
 		table.configureColumns(Arrays.asList(columns));
 		table.setCommanderFocusOwner(cf, this);
 		csu = new CommanderSelectionUtilities<Vfile>(table, cf, this);
-		table.setSort(1);
+		table.setSort(FileTableModel.NAME);
 	}
 
 	/**
