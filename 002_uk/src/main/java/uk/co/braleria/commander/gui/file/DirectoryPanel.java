@@ -216,8 +216,8 @@ public class DirectoryPanel extends CommanderViewPanel implements DndHelper.DndH
 		InputMap im = locationField.getInputMap(WHEN_FOCUSED);
 		im.put(KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0), "up");
 		im.put(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0), "down");
-		am.put("up", table.getForwardAction(1, KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0)));
-		am.put("down", table.getForwardAction(1, KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0)));
+		am.put("up", table.getForwardAction(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0)));
+		am.put("down", table.getForwardAction(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0)));
 
 		init();
 		log.fine("adding windowactivation listener");
