@@ -771,8 +771,7 @@ Action replaceSpacesAction = ActionBuilder.getInstance().init(new AbstractAction
 				public void actionPerformed(ActionEvent e) {
 					final List<File> sel = getSelectedFiles(true, true, false);
 					if (!sel.isEmpty()) {
-						final File f1 = sel.get(0);
-						browseZip(f1);
+						browseZip(sel.get(0));
 					} else {
 						JOptionPane.showMessageDialog(DirectoryPanel.this, "Please select a file");
 					}
