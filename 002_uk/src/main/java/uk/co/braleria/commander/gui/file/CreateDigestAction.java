@@ -60,11 +60,11 @@ public class CreateDigestAction extends AbstractAction {
 					title, JOptionPane.OK_OPTION);
 		}
 	}
-	private String getMessage(File files, int filesToGo) {
+	private String getMessage(File file, int filesToGo) {
 		
 		String s; 
 		if(filesToGo == 1){
-			s = files.getName();
+			s = file.getName();
 		}else{
 			s = filesToGo + " files";
 		}
