@@ -73,8 +73,7 @@ public class CreateDigestAction extends AbstractAction {
 	}
 	
 	public void showDigest(final List<File> files,  final MessageDigest md){
-		final File file1 = files.get(0);
-		directoryPanel.blockInputWithCancel(getMessage(file1 ,files.size()));
+		directoryPanel.blockInputWithCancel(getMessage(files.get(0) ,files.size()));
 		
 		SwingWorker3 sw3 =new SwingWorker3(){
 			
