@@ -158,8 +158,7 @@ public class Vfile {
 	}
 
 	public String getName() {
-		String name = file.getName();
-		return name;
+		return file.getName();
 	}
 
 	public int hashCode() {
