@@ -125,7 +125,7 @@ public class CreateTarAction extends AbstractAction {
 								title, JOptionPane.OK_OPTION);
 						return;
 					}
-					if (0 != JOptionPane.showConfirmDialog(parent,
+					if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(parent,
 							"Replace existing file?\n" + tarFile.getName(),
 							title, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
 						return;

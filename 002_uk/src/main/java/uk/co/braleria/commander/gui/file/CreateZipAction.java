@@ -95,7 +95,7 @@ public class CreateZipAction extends AbstractAction {
 							title, JOptionPane.OK_OPTION);
 					return;
 				}
-				if (0 != JOptionPane.showConfirmDialog(directoryPanel,
+				if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(directoryPanel,
 						"Replace existing file?\n" + zipFile.getName(),
 						title, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
 					return;
