@@ -81,8 +81,8 @@ public class DeleteAction extends AbstractAction implements DeleteProgress {
         delete(selected,selectedValue==1);
     }
 
-    private String getText(int toCopy) {
-        return (toCopy == 1)?"1 file":(toCopy + " files");
+    private String getText(int count) {
+        return (count == 1)?"1 file":(count + " files");
     }
 
     private String getMessage() {
