@@ -212,7 +212,7 @@ public class CreateTarAction extends AbstractAction {
 			
 	}
 
-	private void writeToTar(List<File> l, TarOutputStream zos)
+	private void writeToTar(List<File> l, TarOutputStream tos)
 			throws IOException {
 		
 		log.finest("write tozip files=" + l);
@@ -248,13 +248,13 @@ public class CreateTarAction extends AbstractAction {
 
 			
 			log.finest("add file=" + vf);
-			addFile(vf, zipPath, zos);
+			addFile(vf, zipPath, tos);
 			
 		}
 		
 	}
 
-	private void addFile(File f, String[] path, TarOutputStream zos)
+	private void addFile(File f, String[] path, TarOutputStream tos)
 	throws IOException {
 		if(ib.wasCancelled()){
 			return;
@@ -266,12 +266,12 @@ public class CreateTarAction extends AbstractAction {
 			String zipPathString = zph.toZipDirPath(zipPath);
 			log.finest("add entry=" + zipPathString);
 			
-			zos.putNextEntry(new TarEntry(zipPathString));
-			zos.closeEntry();
+			tos.putNextEntry(new TarEntry(zipPathString));
+			tos.closeEntry();
 			File[] children = f.listFiles();
 			if(children != null && children.length > 0){
 				for(File c : children){
-					addFile(c, zipPath, zos);
+					addFile(c, zipPath, tos);
 				}
 			}
 
@@ -282,9 +282,9 @@ public class CreateTarAction extends AbstractAction {
 			TarEntry te = new TarEntry(f);
 			TarHeader th = te.getHeader();
 			th.name = new StringBuffer(zipPathString);
-			zos.putNextEntry(te);
+			tos.putNextEntry(te);
 			log.finer("writing entry header=" + te.getHeader());
-			writeFile(f, zos);
+			writeFile(f, tos);
 			
 		}
 		
@@ -293,17 +293,17 @@ public class CreateTarAction extends AbstractAction {
 
 	}
 
-	private void writeFile(File f, TarOutputStream zos) throws IOException {
+	private void writeFile(File f, TarOutputStream tos) throws IOException {
 		InputStream is = new BufferedInputStream(new FileInputStream(f));
 
 		try {
 			byte[] buf = new byte[1024];
 			int count = 0;
 			while ((count = is.read(buf)) > 0) {
-				zos.write(buf, 0, count);
+				tos.write(buf, 0, count);
 			}
 			is.close();
-			zos.closeEntry();
+			tos.closeEntry();
 		} finally {
 			is.close();
 		}
