@@ -151,16 +151,16 @@ public abstract class CopyMoveOperation {
     
     private CopyDescriptor copyDescriptor;
     private IOException exception;
-    private String s;
+    private String reason;
     
     public CopyFailure(CopyDescriptor copyDescriptor, IOException exception) {
       this.copyDescriptor = copyDescriptor;
       this.exception = exception;
     }
     
-    public CopyFailure(CopyDescriptor copyDescriptor, String s) {
+    public CopyFailure(CopyDescriptor copyDescriptor, String reason) {
       this.copyDescriptor = copyDescriptor;
-      this.s = s;
+      this.reason = reason;
     }
     
     public CopyDescriptor getCopyDescriptor() {
@@ -169,7 +169,7 @@ public abstract class CopyMoveOperation {
     
     public String getReason() {
       if (exception != null) return exception.getMessage();
-      if (s != null) return s;
+      if (reason != null) return reason;
       return null;
     }
     
