@@ -1318,8 +1318,8 @@ Action replaceSpacesAction = ActionBuilder.getInstance().init(new AbstractAction
 				try {
 					Object data = t.getTransferData(DataFlavor.javaFileListFlavor);
 					@SuppressWarnings("unchecked")
-					List<File> vfiles = new ArrayList<File>((List<File>)data);
-					saveFiles(vfiles);
+					List<File> files = new ArrayList<File>((List<File>)data);
+					saveFiles(files);
 				} catch (UnsupportedFlavorException e) {
 					log.log(Level.WARNING, "UnsupportedFlavorException", e);
 				} catch (IOException e) {
@@ -1385,12 +1385,12 @@ Action replaceSpacesAction = ActionBuilder.getInstance().init(new AbstractAction
 		}
 	}
 
-	private void saveFiles(List<File> vfiles) {
-		log.finer("save " + vfiles.size() + " files");
+	private void saveFiles(List<File> files) {
+		log.finer("save " + files.size() + " files");
 		//weed files
 		final Vfile currDir = getDirectory();
 		if (currDir!=null) { //eliminate files that are the current dir or that have current dir as parent
-			for (Iterator<File> it = vfiles.iterator(); it.hasNext();) {
+			for (Iterator<File> it = files.iterator(); it.hasNext();) {
 				File f = it.next();
 				if (currDir.getFile().equals(f.getParentFile())) {
 					log.finer("weeding f=" + f + " as parent is currdir");
@@ -1400,13 +1400,13 @@ Action replaceSpacesAction = ActionBuilder.getInstance().init(new AbstractAction
 					it.remove();
 				}
 			}
-			if (vfiles.size() < 1) {
+			if (files.size() < 1) {
 				log.finer("ignoring drop as 0 files (after weeding)");
 				getFocus();
 				return;
 			}
 		}
-		CopyOperation co = new CopyOperation(getDirectory().getFile(), vfiles, this);
+		CopyOperation co = new CopyOperation(getDirectory().getFile(), files, this);
 		CopyMoveOperation.CopyMode cm = co.getCopyModeWithPrompt("Copy (drop)");
 		if (cm==null) { log.fine("abandoning drop-copy as cm==null"); return; }
 
