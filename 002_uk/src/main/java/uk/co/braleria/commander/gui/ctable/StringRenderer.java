@@ -41,7 +41,6 @@ public class StringRenderer extends DefaultTableCellRenderer {
   }
 
   Object getAttributeValue(Object attributeValue, int row, int column) {
-    Object value = attributeValue;
-    return value;
+    return attributeValue;
   }
 }
