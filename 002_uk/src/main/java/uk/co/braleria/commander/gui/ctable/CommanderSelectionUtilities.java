@@ -144,10 +144,10 @@ public class CommanderSelectionUtilities<E> {
 		for (int rowView = 0; rowView < rowCount; rowView++) {
 			int modelRow = table.convertRowIndexToModel(rowView);
 			if (includeSelected && selectionModel.isSelectedIndex(rowView)) {
-				elements.add((E) tableModel.getElement(modelRow));
+				elements.add(tableModel.getElement(modelRow));
 			}
 			else if (includeMarkedFiles && tableModel.isMarked(modelRow))
-				elements.add((E) tableModel.getElement(modelRow));
+				elements.add(tableModel.getElement(modelRow));
 		}
 		return elements;
 	}
