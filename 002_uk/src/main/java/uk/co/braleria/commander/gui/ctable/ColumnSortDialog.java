@@ -71,9 +71,9 @@ public class ColumnSortDialog extends JDialog {
 		double[] rows = new double[columnNames.size() + 1];
 		for (int i = 0; i < rows.length; i++) {
 			// preferred size
-			rows[i] = -2.0;
+			rows[i] = TableLayout.PREFERRED;
 		}
-		TableLayout layout = new TableLayout(new double[] { -2.0, 80, -2.0, -2.0 }, rows);
+		TableLayout layout = new TableLayout(new double[] { TableLayout.PREFERRED, 80, TableLayout.PREFERRED, TableLayout.PREFERRED }, rows);
 		layout.setHGap(5);
 		layout.setVGap(8);
 		controlP.setLayout(layout);
