@@ -151,7 +151,7 @@ public class CommandEditorPanel extends JPanel {
         helpText.setBackground(new Color(255, 255, 204));
         helpText.setColumns(20);
         helpText.setEditable(false);
-        helpText.setFont(new Font("Dialog", 0, 10));
+        helpText.setFont(new Font("Dialog", Font.PLAIN, 10));
         helpText.setLineWrap(true);
         helpText.setRows(5);
         helpText.setText("FILES variable holds the selected file-name(s)\nThe filenames are relative to the current working directory (the view's directory)\n\nExample (windows):\n       cmd /c c:\\Progra~1\\Java\\jdk1.5.0_06\\bin\\java.exe -jar \"c:\\t\\jEdit_4.3pre2\\jedit.jar\" %FILES%\n(invokes jedit with the selected file(s))\n\nCurrently spaces in command invocations are not supported..\n\n\t");

@@ -107,7 +107,7 @@ public class CommandManager {
                 options = new String[] {discardAndCloseOption, cancelOption};
             
             final int i = JOptionPane.showOptionDialog(editorPan, actionDescription, actionTitle, JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[0]);
-            if (i==-1)
+            if (i==JOptionPane.CLOSED_OPTION)
             	return cancelled; //dialog closed without choosing
             final String val = options[i];
             log.finer("option chosen="+val);
