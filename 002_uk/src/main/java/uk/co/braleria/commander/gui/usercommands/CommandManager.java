@@ -773,11 +773,11 @@ public class CommandManager {
                 try {
                     String line;
                     while ((line = lnr.readLine()) != null) {
-                        final String line1 = line;
+                        final String currentLine = line;
                         SwingUtilities.invokeLater(new Runnable() {
                             public void run() {
                                 if (log.isLoggable(logLevel))
-                                    log.log(logLevel, line1);
+                                    log.log(logLevel, currentLine);
                             }
                         });
                     }
