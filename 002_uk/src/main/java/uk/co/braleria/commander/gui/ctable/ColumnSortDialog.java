@@ -126,15 +126,15 @@ public class ColumnSortDialog extends JDialog {
 
 	public static class SortTerm {
 		private int columnIndex;
-		private SortDirection ascending;
+		private SortDirection direction;
 
-		public SortTerm(SortDirection ascending, int columnIndex) {
-			this.ascending = ascending;
+		public SortTerm(SortDirection direction, int columnIndex) {
+			this.direction = direction;
 			this.columnIndex = columnIndex;
 		}
 
 		public boolean isAscending() {
-			return ascending == SortDirection.ascending;
+			return direction == SortDirection.ascending;
 		}
 
 		public int getColumnIndex() {
