@@ -557,9 +557,9 @@ public class CommandEditorPanel extends JPanel {
 		}
 		
 		public void setData(List<String> args) {
-			Vector ro1 = new Vector(args);
+			Vector ro = new Vector(args);
 			dataVector = new Vector(1);
-			dataVector.add(ro1);
+			dataVector.add(ro);
 			columnIdentifiers = new Vector(args);
 			fireTableStructureChanged();
 		}
