@@ -20,7 +20,6 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -28,7 +27,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -1505,18 +1503,7 @@ Action replaceSpacesAction = ActionBuilder.getInstance().init(new AbstractAction
 				if (n instanceof FileNode) {
 					log.finer("writing treestream file");
 					final FileNode fn = (FileNode) n;
-					final File source = fn.getFile();
-					final FileChannel srcChannel = new FileInputStream(source).getChannel();
-					try {
-						final FileChannel dstChannel = new FileOutputStream(destinationFile).getChannel();
-						try {
-							// one call may copy less than asked (it stops at a write error): go on until all is copied
-							long size = srcChannel.size(), pos = 0, copied;
-							while (pos < size && (copied = dstChannel.transferFrom(srcChannel, pos, size - pos)) > 0) {
-								pos += copied;
-							}
-						} finally { dstChannel.close(); }
-					} finally { srcChannel.close(); }
+					FileUtils.getInstance().copyTo(fn.getFile(), destinationFile);
 				} else {
 					InputStream is = n.getInputStream();
 					try {

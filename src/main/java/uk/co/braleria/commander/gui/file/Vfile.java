@@ -1,17 +1,16 @@
 package uk.co.braleria.commander.gui.file;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
-import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import uk.co.braleria.commander.io.FileUtils;
 
 public class Vfile {
 	public static final Logger log = Logger
@@ -118,25 +117,7 @@ public class Vfile {
 	}
 
 	public void copyTo(Vfile destFile) throws IOException {
-		log.fine("copyfile src=" + toString() + " dest=" + destFile);
-
-		FileChannel srcChannel = new FileInputStream(file).getChannel();
-
-		try {
-			FileChannel dstChannel = new FileOutputStream(destFile.file)
-					.getChannel();
-			try {
-				// one call may copy less than asked (it stops at a write error): go on until all is copied
-				long size = srcChannel.size(), pos = 0, n;
-				while (pos < size && (n = dstChannel.transferFrom(srcChannel, pos, size - pos)) > 0) {
-					pos += n;
-				}
-			} finally {
-				dstChannel.close();
-			}
-		} finally {
-			srcChannel.close();
-		}
+		FileUtils.getInstance().copyTo(file, destFile.file);
 	}
 
 	public boolean sameFile(File f) {

@@ -1,19 +1,17 @@
 package uk.co.braleria.commander.treeplugin.file;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
-import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import uk.co.braleria.commander.Filter;
+import uk.co.braleria.commander.io.FileUtils;
 
 /**
  * A Vfile is a 'virtual file' wrapping a {@link File}. The attributes isDir,
@@ -151,29 +149,7 @@ public class Vfile
    */
   public void copyTo(Vfile destFile) throws IOException
   {
-    log.fine(new StringBuffer().append("copyfile src=").append(toString()).append(" dest=").append(destFile).toString());
-    FileChannel srcChannel = new FileInputStream(file).getChannel();
-    try
-    {
-      FileChannel dstChannel = new FileOutputStream(destFile.file).getChannel();
-      try
-      {
-        long size = srcChannel.size();
-        long pos = 0, n;
-        while (pos < size && (n = dstChannel.transferFrom(srcChannel, pos, size - pos)) > 0)
-        {
-          pos += n;
-        }
-      }
-      finally
-      {
-        dstChannel.close();
-      }
-    }
-    finally
-    {
-      srcChannel.close();
-    }
+    FileUtils.getInstance().copyTo(file, destFile.file);
   }
 
   public boolean equals(Object obj)
